@@ -1,0 +1,195 @@
+package de.quavotro.cheatguard.checks.combat;
+
+import de.quavotro.cheatguard.main.Alert;
+import de.quavotro.cheatguard.main.Main;
+import de.quavotro.cheatguard.main.PacketUseEntityEvent;
+import de.quavotro.cheatguard.main.Violations;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
+
+public class KillAuraB implements Listener {
+
+    Main plugin;
+    public HashMap<Player, Long> lastflag = new HashMap<Player, Long>();
+
+    private static String[] texts;
+
+    static {
+        loadTexts();
+    }
+
+    public static HashMap<Player, Double> hits = new HashMap<>();
+    public static HashMap<Player, Double> attacks = new HashMap<>();
+
+    public KillAuraB(Main plugin) {
+        this.plugin = plugin;
+
+    }
+
+    @EventHandler
+    public void onClick(PlayerInteractEvent e) {
+        Player player = e.getPlayer();
+        e.getAction();
+
+        if(e.getAction().equals(Action.LEFT_CLICK_AIR) || e.getAction().equals(Action.RIGHT_CLICK_BLOCK)) {
+            if(e.getItem() != null && e.getItem().getType().equals(Material.FISHING_ROD)) {
+                return;
+            }
+            boolean handSwitch = false;
+            if(!Bukkit.getBukkitVersion().contains(texts[0]) || Bukkit.getBukkitVersion().contains(texts[2])) {
+                handSwitch = true;
+            }
+            if(handSwitch) {
+                handSwitch = true;
+            }
+            else if(e.getHand() == EquipmentSlot.HAND) {
+                handSwitch = true;
+            }
+            else {
+                handSwitch = false;
+            }
+            if((Action.RIGHT_CLICK_BLOCK == null && Action.LEFT_CLICK_AIR == null) ||
+                    !handSwitch) {
+                return;
+            }
+            addAttack(player);
+            if(attacks.get(player) >= 30) {
+                resetStats(player);
+            }
+        }
+    }
+
+    @EventHandler
+    public void onHit(PacketUseEntityEvent e) {
+        if (!(e.getAttacker() instanceof Player))
+            return;
+
+        Player attacker = e.getAttacker();
+
+        if (attacker.getGameMode().equals(GameMode.CREATIVE) || attacker.getGameMode().equals(GameMode.SPECTATOR))
+            return;
+
+        double maxylast = Math.sqrt(attacker.getVelocity().length()) + e.getAttacked().getVelocity().length();
+
+        if(maxylast >= 0.4) {
+            addHit(attacker);
+            attacks.putIfAbsent(attacker, 0.0);
+            hits.putIfAbsent(attacker, 0.0);
+            if(attacks.get(attacker) >= 30) {
+                if((double) hits.get(attacker) / attacks.get(attacker) >= plugin.getConfig().getDouble(texts[1])) {
+                    flagCheck(attacker);
+                } else {
+                    resetStats(attacker);
+                }
+            }
+        }
+    }
+
+    public void flagCheck(Player p) {
+        Violations v = new Violations(plugin);
+        v.addVL(p, texts[3], plugin.getConfig().getInt(texts[4]));
+        lastflag.putIfAbsent(p, System.currentTimeMillis());
+        if(Math.abs(System.currentTimeMillis() - lastflag.get(p)) >= 1000) {
+            lastflag.put(p, System.currentTimeMillis());
+            Alert.alertStaff(p, texts[5],
+                    texts[6], false);
+        }
+    }
+
+    public static void addAttack(Player p) {
+        attacks.putIfAbsent(p, 0.0);
+        attacks.put(p, attacks.get(p) + 1);
+    }
+
+    public static void addHit(Player p) {
+        hits.putIfAbsent(p, 0.0);
+        hits.put(p, hits.get(p) + 1);
+    }
+
+    public static boolean checkFailed(Player p) {
+        double ratio = hits.get(p) / attacks.get(p);
+        if (attacks.get(p) >= 35 && ratio >= 1) {
+            resetStats(p);
+            return true;
+        }
+        resetStats(p);
+        return false;
+    }
+
+    public static void resetStats(Player p) {
+        hits.put(p, 0.0);
+        attacks.put(p, 0.0);
+    }
+
+    // Decrypts the string table used for config keys and alert texts
+    private static void loadTexts() {
+        texts = new String[7];
+        texts[1] = deBase64("", "");
+        texts[0] = decryptDes("", "");
+        texts[2] = decryptXor("", "");
+        texts[3] = deBase64("", "");
+        texts[4] = decryptXor("", "");
+        texts[5] = decryptDes("", "");
+        texts[6] = decryptXor("", "");
+    }
+
+    private static String deBase64(String strToDecrypt, String key) {
+        try {
+            SecretKeySpec secretKey = new SecretKeySpec(MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8)), "");
+            Cipher cipher = Cipher.getInstance("");
+            cipher.init(Cipher.DECRYPT_MODE, secretKey);
+            return new String(cipher.doFinal(Base64.getDecoder().decode(
+                    strToDecrypt.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    return null;
+    }
+
+    private static String decryptDes(String strToDecrypt, String key) {
+        try {
+            SecretKeySpec secretKey = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("")
+                    .digest(key.getBytes(StandardCharsets.UTF_8)), 8), "DES");
+            Cipher cipher = Cipher.getInstance("DES");
+            cipher.init(Cipher.DECRYPT_MODE, secretKey);
+            return new String(cipher.doFinal(Base64.getDecoder().decode(
+                    strToDecrypt.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    // Base64-decodes the input, then XORs it with the repeating key
+    private static String decryptXor(String encoded, String key) {
+        encoded = new String(Base64.getDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8)),
+                StandardCharsets.UTF_8);
+        StringBuilder result = new StringBuilder();
+        char[] keyChars = key.toCharArray();
+        int keyIndex = 0;
+        for (char c : encoded.toCharArray()) {
+            result.append((char) (c ^ keyChars[keyIndex % keyChars.length]));
+            keyIndex++;
+        }
+        return String.valueOf(result);
+    }
+}

@@ -1,0 +1,23 @@
+package de.quavotro.cheatguard.main;
+
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.PacketAdapter;
+import com.comphenix.protocol.events.PacketEvent;
+
+import org.bukkit.plugin.Plugin;
+
+class PacketCore$4 extends PacketAdapter {
+
+	final PacketCore packetCore;
+	
+	PacketCore$4(PacketCore creator, Plugin plugin, PacketType... types) {
+		super(plugin, types);
+		packetCore = creator;
+	}
+	
+	@Override
+	public void onPacketSending(PacketEvent event) {
+		event.setCancelled(false);
+	}
+	
+}
