@@ -54,10 +54,16 @@ public class CpsCheck implements Listener {
         checking.put(target.getName(), (intConstants[1] != 0));
         hits.put(target, intConstants[0]);
         new BukkitRunnable() {
+            private String[] taskMessages;
+            private int[] taskInts;
+            {
+                initTaskInts();
+                initTaskMessages();
+            }
             int i = taskInts[0];
             //max 10 seconds /cps
 
-            private static String decryptDes(String value, String pass) {
+            private String decryptDes(String value, String pass) {
                 String result = null;
                 try {
                     SecretKeySpec key = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("").digest(pass.getBytes(StandardCharsets.UTF_8)), taskInts[9]), "DES");
@@ -70,7 +76,7 @@ public class CpsCheck implements Listener {
                 return result;
             }
 
-            private static String decodeXor(String value, String pass) {
+            private String decodeXor(String value, String pass) {
                 value = new String(Base64.getDecoder().decode(value.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
                 StringBuilder result = new StringBuilder();
                 char[] password = pass.toCharArray();
@@ -82,19 +88,19 @@ public class CpsCheck implements Listener {
                 return String.valueOf(result);
             }
 
-            private static int compare(double value1, double value2) {
+            private int compare(double value1, double value2) {
                 return value1 > value2 ? 1 : value1 == value2 ? 0 : -1;
             }
 
-            private static boolean isPositive(int value) {
+            private boolean isPositive(int value) {
                 return (value > 0);
             }
 
-            private static boolean isLessThan(int value, int min) {
+            private boolean isLessThan(int value, int min) {
                 return (value < min);
             }
 
-            private static String decryptDefault(String value, String pass) {
+            private String decryptDefault(String value, String pass) {
                 String result = null;
                 try {
                     SecretKeySpec key = new SecretKeySpec(MessageDigest.getInstance("").digest(pass.getBytes(StandardCharsets.UTF_8)), "");
@@ -131,19 +137,12 @@ public class CpsCheck implements Listener {
                 i += taskInts[2];
             }
 
-            private static String[] taskMessages;
-            private static int[] taskInts;
 
-            static {
-                initTaskInts();
-                initTaskMessages();
-            }
-
-            private static boolean isAtLeast(int value, int value1) {
+            private boolean isAtLeast(int value, int value1) {
                 return (value >= value1);
             }
 
-            private static void initTaskInts() {
+            private void initTaskInts() {
                 taskInts = new int[10];
                 taskInts[0] = 0;
                 taskInts[1] = 10;
@@ -157,16 +156,16 @@ public class CpsCheck implements Listener {
                 taskInts[9] = 8;
             }
 
-            private static void initTaskMessages() {
+            private void initTaskMessages() {
                 taskMessages = new String[taskInts[9]];
-                taskMessages[taskInts[0]] = decodeXor("", "");
-                taskMessages[taskInts[2]] = decryptDefault("", "");
-                taskMessages[taskInts[3]] = decodeXor("", "");
-                taskMessages[taskInts[4]] = decodeXor("", "");
-                taskMessages[taskInts[5]] = decodeXor("", "");
-                taskMessages[taskInts[6]] = decodeXor("", "");
-                taskMessages[taskInts[7]] = decodeXor("", "");
-                taskMessages[taskInts[8]] = decryptDes("", "");
+                taskMessages[taskInts[0]] = "§alegit";
+                taskMessages[taskInts[2]] = "§esuspicious";
+                taskMessages[taskInts[3]] = "§6likely cheating";
+                taskMessages[taskInts[4]] = "§ccheating";
+                taskMessages[taskInts[5]] = "§8[§cCheatGuard§8] §e";
+                taskMessages[taskInts[6]] = " §7clicked §e";
+                taskMessages[taskInts[7]] = " §7CPS §8(";
+                taskMessages[taskInts[8]] = "§8)";
             }
 
         }.runTaskTimer(Main.Instance, 20L, 20L);
@@ -187,8 +186,8 @@ public class CpsCheck implements Listener {
 
     private static void initMessages() {
         messages = new String[intConstants[2]];
-        messages[intConstants[0]] = decodeXor("", "");
-        messages[intConstants[1]] = decryptDes("", "");
+        messages[intConstants[0]] = "§8[§cCheatGuard§8] §7Counting the clicks of §e";
+        messages[intConstants[1]] = " §7for ten seconds...";
     }
 
 

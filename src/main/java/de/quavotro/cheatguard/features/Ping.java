@@ -80,8 +80,8 @@ public class Ping {
 
     private static void initReflectionNames() {
         reflectionNames = new String[intConstants[2]];
-        reflectionNames[intConstants[0]] = decryptDes("", "");
-        reflectionNames[intConstants[1]] = decodeXor("", "");
+        reflectionNames[intConstants[0]] = "getHandle";
+        reflectionNames[intConstants[1]] = "ping";
     }
 
 }

@@ -109,25 +109,25 @@ public class Alert {
 	
 	private static void initStrings() {
 		strings = new String[indexes[19]];
-		strings[indexes[0]] = decryptDes("", "");
-		strings[indexes[1]] = decryptCipher("", "");
-		strings[indexes[2]] = decryptCipher("", "");
-		strings[indexes[3]] = decryptCipher("", "");
-		strings[indexes[4]] = decodeXor("", "");
-		strings[indexes[5]] = decryptCipher("", "");
-		strings[indexes[6]] = decryptCipher("", "");
-		strings[indexes[7]] = decryptDes("", "");
-		strings[indexes[8]] = decryptCipher("", "");
-		strings[indexes[9]] = decryptCipher("", "");
-		strings[indexes[10]] = decryptDes("", "");
-		strings[indexes[11]] = decryptDes("", "");
-		strings[indexes[12]] = decryptCipher("", "");
-		strings[indexes[13]] = decodeXor("", "");
-		strings[indexes[14]] = decryptCipher("", "");
-		strings[indexes[15]] = decryptCipher("", "");
-		strings[indexes[16]] = decodeXor("", "");
-		strings[indexes[17]] = decodeXor("", "");
-		strings[indexes[18]] = decryptDes("", "");
+		strings[indexes[0]] = "log-violations";
+		strings[indexes[1]] = "alerts-default";
+		strings[indexes[2]] = "cheatguard.alerts";
+		strings[indexes[3]] = "§8[§cCheatGuard§8] §c";
+		strings[indexes[4]] = " §7failed §c";
+		strings[indexes[5]] = " §7(Type §c";
+		strings[indexes[6]] = "§7)";
+		strings[indexes[7]] = "§8[§cCheatGuard§8] §e";
+		strings[indexes[8]] = " §7failed §e";
+		strings[indexes[9]] = " §7(Type §e";
+		strings[indexes[10]] = "§7)";
+		strings[indexes[11]] = "log-violations";
+		strings[indexes[12]] = "alerts-default";
+		strings[indexes[13]] = "cheatguard.alerts";
+		strings[indexes[14]] = "§8[§cCheatGuard§8] §c";
+		strings[indexes[15]] = " §7failed §c";
+		strings[indexes[16]] = " §c(warning)";
+		strings[indexes[17]] = "§8[§cCheatGuard§8] §e";
+		strings[indexes[18]] = " §7failed §e";
 	}
 	
 	private static String decryptDes(String encoded, String keyText) {

@@ -227,34 +227,34 @@ public class CheatCommand implements CommandExecutor {
 
 	private static void initStrings() {
 		strings = new String [constants[48]];
-		strings[constants[0]] = decryptDes("", "");
-		strings[constants[1]] = decryptDes("", "");
-		strings[constants[2]] = decryptDes("", ""); strings[constants[3]] = decryptText("", "");
-		strings[constants[4]] = decodeXorBase64("", "");
-		strings[constants[6]] = decodeXorBase64("", ""); strings[constants[7]] = decryptDes("", "");
-		strings[constants[8]] = decryptText("", ""); strings[constants[10]] = decryptDes("", "");
-		strings[constants[11]] = decryptText("", ""); strings[constants[12]] = decryptDes("", "");
-		strings[constants[13]] = decodeXorBase64("", ""); strings[constants[14]] = decodeXorBase64("", "");
-		strings[constants[15]] = decodeXorBase64("", "");
-		strings[constants[16]] =  decryptDes("", "");
-		strings[constants[17]] = decodeXorBase64("", ""); strings[constants[18]] = decryptText("", "");
-		strings[constants[19]] = decodeXorBase64("", ""); strings[constants[20]] = decodeXorBase64("", "");
-		strings[constants[21]] = decryptDes("", ""); strings[constants[22]] = decryptText("", "");
-		strings[constants[23]] = decryptDes("", ""); strings[constants[24]] = decryptText("", "");
-		strings[constants[25]] = decryptDes("", ""); strings[constants[26]] =                 decryptDes("", "");
-		strings[constants[27]] = decryptText("", ""); strings[constants[28]] =               decryptText("", "");
-		strings[constants[29]] = decryptText("", ""); strings[constants[30]] = decodeXorBase64("", "");
-		strings[constants[31]] = decryptDes("", ""); strings[constants[32]] =                  decryptText("", "");
-		strings[constants[33]] =                  decryptDes("", ""); strings[constants[34]] =                  decryptDes("", "");
-		strings[constants[35]] = decryptText("", ""); strings[constants[36]] =                  decryptDes("", "");
-		strings[constants[37]] = decodeXorBase64("", ""); strings[constants[38]] = decryptText("", "");
-		strings[constants[39]] =                  decryptText("", ""); strings[constants[40]] = decryptText("", "");
-		strings[constants[41]] = decryptDes("", ""); strings[constants[42]] =
-				decryptDes("", "");
-		strings[constants[43]] = decryptDes("", ""); strings[constants[44]] =
-				decryptDes("", ""); strings[constants[45]] = decodeXorBase64("", "");
-		strings[constants[46]] = decodeXorBase64("", "");
-		strings[constants[47]] = decryptDes("", "");
+		strings[constants[0]] = "cheatguard";
+		strings[constants[1]] = "cg";
+		strings[constants[2]] = "cheatguard.command"; strings[constants[3]] = "§8[§cCheatGuard§8] §cOnly players can use this command.";
+		strings[constants[4]] = "ping";
+		strings[constants[6]] = "§8[§cCheatGuard§8] §7The ping of §e"; strings[constants[7]] = " §7is §a";
+		strings[constants[8]] = "ms §7(good)."; strings[constants[10]] = "§8[§cCheatGuard§8] §7The ping of §e";
+		strings[constants[11]] = " §7is §6"; strings[constants[12]] = "ms §7(fair).";
+		strings[constants[13]] = "§8[§cCheatGuard§8] §7The ping of §e"; strings[constants[14]] = " §7is §c";
+		strings[constants[15]] = "ms §7(bad).";
+		strings[constants[16]] =  "§8[§cCheatGuard§8] §cThis player is not online.";
+		strings[constants[17]] = "cps"; strings[constants[18]] = "§8[§cCheatGuard§8] §cThis player is not online.";
+		strings[constants[19]] = "playtime"; strings[constants[20]] = "§8[§cCheatGuard§8] §e";
+		strings[constants[21]] = " §7has been online for §e"; strings[constants[22]] = "§7h §e";
+		strings[constants[23]] = "§7m §e"; strings[constants[24]] = "§7s.";
+		strings[constants[25]] = "§8[§cCheatGuard§8] §cNo playtime is recorded for this player."; strings[constants[26]] =                 "§8[§cCheatGuard§8] §cThis player is not online.";
+		strings[constants[27]] = "vl"; strings[constants[28]] =               "§8[§cCheatGuard§8] §cThis player is not online.";
+		strings[constants[29]] = "reload"; strings[constants[30]] = "§8[§cCheatGuard§8] §aThe config has been reloaded.";
+		strings[constants[31]] = "alerts"; strings[constants[32]] =                  "§8[§cCheatGuard§8] §7Your alerts are now §coff§7.";
+		strings[constants[33]] =                  "§8[§cCheatGuard§8] §7Your alerts are now §aon§7."; strings[constants[34]] =                  "alerts";
+		strings[constants[35]] = "on"; strings[constants[36]] =                  "§8[§cCheatGuard§8] §7Your alerts are now §aon§7.";
+		strings[constants[37]] = "alerts"; strings[constants[38]] = "off";
+		strings[constants[39]] =                  "§8[§cCheatGuard§8] §7Your alerts are now §coff§7."; strings[constants[40]] = "§8[§cCheatGuard§8] §7Commands:";
+		strings[constants[41]] = "§e/cg ping <player> §7- shows the player's ping"; strings[constants[42]] =
+				"§e/cg cps <player> §7- counts the player's clicks for ten seconds";
+		strings[constants[43]] = "§e/cg playtime <player> §7- shows how long the player has been online"; strings[constants[44]] =
+				"§e/cg vl <player> §7- lists the player's violation levels"; strings[constants[45]] = "§e/cg reload §7- reloads the config";
+		strings[constants[46]] = "§e/cg alerts §7- switches your alerts on or off";
+		strings[constants[47]] = "§e/cg alerts <on|off> §7- turns your alerts on or off";
 	}
 
 	private static boolean isNonZero(int value) { return value != 0; }

@@ -86,9 +86,9 @@ public class LogFile {
 	
 	private static void initStrings() {
 		strings = new String[indexes[3]];
-		strings[indexes[0]] = decryptCipher("", "");
-		strings[indexes[1]] = decryptDes("", "");
-		strings[indexes[2]] = decodeXor("", "");
+		strings[indexes[0]] = "logs";
+		strings[indexes[1]] = "logs";
+		strings[indexes[2]] = ".txt";
 	}
 	
 	private static String decryptCipher(String encoded, String keyText) {

@@ -92,9 +92,6 @@ public class Packets_12
             Packets_12.this.autoclickerc.onArmAnimation(player);
             Packets_12.this.killaurak.onArmAnimation(player);
             Packets_12.this.killaural.onArmAnimationPacket(player);
-          } else if ((packet instanceof PacketPlayInFlying.PacketPlayInPositionLook)) {
-            Packets_12.this.aimk.onLookPacket(packet, player);
-            Packets_12.this.killauram.onLookPacket(player);
           } else if ((packet instanceof PacketPlayInWindowClick)) {
             Packets_12.this.killaurak.onWindowClick(player);
           } else if ((packet instanceof PacketPlayInBlockPlace)) {
@@ -102,6 +99,10 @@ public class Packets_12
           }
         } else {
           Packets_12.this.aimc.onPacket(packet, player);
+          if ((packet instanceof PacketPlayInFlying.PacketPlayInPositionLook)) {
+            Packets_12.this.aimk.onLookPacket(packet, player);
+            Packets_12.this.killauram.onLookPacket(player);
+          }
         }
         super.channelRead(ctx, packet);
       }
@@ -165,6 +166,6 @@ public class Packets_12
   private static void initStringTable()
   {
     lookupStrings = new String[lookupInts[1]];
-    lookupStrings[lookupInts[0]] = decryptDesBase64("", "");
+    lookupStrings[lookupInts[0]] = "packet_handler";
   }
 }

@@ -56,7 +56,7 @@ public class Packets_8
   private static void initStringTable()
   {
     lookupStrings = new String[lookupInts[1]];
-    lookupStrings[lookupInts[0]] = xorDecode("", "");
+    lookupStrings[lookupInts[0]] = "packet_handler";
   }
   
   private static String xorDecode(String encoded, String key)
@@ -132,9 +132,6 @@ public class Packets_8
             Packets_8.this.autoclickerc.onArmAnimation(player);
             Packets_8.this.killaurak.onArmAnimation(player);
             Packets_8.this.killaural.onArmAnimationPacket(player);
-          } else if ((packet instanceof PacketPlayInFlying.PacketPlayInPositionLook)) {
-            Packets_8.this.aimk.onLookPacket(packet, player);
-            Packets_8.this.killauram.onLookPacket(player);
           } else if ((packet instanceof PacketPlayInWindowClick)) {
             Packets_8.this.killaurak.onWindowClick(player);
           } else if ((packet instanceof PacketPlayInBlockPlace)) {
@@ -142,6 +139,10 @@ public class Packets_8
           }
         } else {
           Packets_8.this.aimc.onPacket(packet, player);
+          if ((packet instanceof PacketPlayInFlying.PacketPlayInPositionLook)) {
+            Packets_8.this.aimk.onLookPacket(packet, player);
+            Packets_8.this.killauram.onLookPacket(player);
+          }
         }
         super.channelRead(ctx, packet);
       }
