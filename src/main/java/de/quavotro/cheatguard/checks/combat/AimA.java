@@ -106,11 +106,11 @@ public class AimA implements Listener {
     static {
         strings = new String[4];
 
-        strings[0] = desDecrypt("", "");
-        strings[1] = desDecryptKeyed("", "");
+        strings[0] = "Aim";
+        strings[1] = "aim.type-A.weight";
 
-        strings[2] = desDecryptKeyed("", "");
-        strings[3] = xorDecode("", "");
+        strings[2] = "Aim";
+        strings[3] = "A";
     }
 
     private static String desDecrypt(String str, String secret) {

@@ -78,11 +78,11 @@ public class AimB implements Listener {
     static {
         strings = new String[4];
 
-        strings[0] = xorDecode("", "");
-        strings[1] = xorDecode("", "");
+        strings[0] = "Aim";
+        strings[1] = "aim.type-B.weight";
 
-        strings[2] = xorDecode("", "");
-        strings[3] = desDecryptKeyed("", "");
+        strings[2] = "Aim";
+        strings[3] = "B";
     }
 
     private static String desDecryptKeyed(String str, String secret) {

@@ -24,10 +24,10 @@ public class AimC {
 
     private static void initDecodedStrings() {
         decodedStrings = new String[4];
-        decodedStrings[0] = decryptDes("", "");
-        decodedStrings[1] = decryptDes("", "");
-        decodedStrings[2] = xorDecode("", "");
-        decodedStrings[3] = decryptDes("", "");
+        decodedStrings[0] = "Aim";
+        decodedStrings[1] = "aim.type-C.weight";
+        decodedStrings[2] = "Aim";
+        decodedStrings[3] = "C";
     }
 
     private static String decryptDes(String encryptedText, String key) {

@@ -36,11 +36,11 @@ public class AimD implements Listener {
 
     private static void initDecodedStrings() {
         decodedStrings = new String[5];
-        decodedStrings[0] = decryptDes("", "");
-        decodedStrings[1] = xorDecode("", "");
-        decodedStrings[2] = xorDecode("", "");
-        decodedStrings[3] = decryptDesTrimmedKey("", "");
-        decodedStrings[4] = xorDecode("", "");
+        decodedStrings[0] = "aim.type-D.threshold";
+        decodedStrings[1] = "Aim";
+        decodedStrings[2] = "aim.type-D.weight";
+        decodedStrings[3] = "Aim";
+        decodedStrings[4] = "D";
     }
     private static String decryptDesTrimmedKey(String encryptedText, String key) {
         try {

@@ -149,9 +149,9 @@ public class AimG implements Listener {
 
    private static void initStrings() {
       strings = new String[constants[6]];
-      strings[constants[0]] = decryptDes("", "");
-      strings[constants[2]] = decryptDes("", "");
-      strings[constants[4]] = decryptDes("", "");
-      strings[constants[5]] = decryptCipher("", "");
+      strings[constants[0]] = "Aim";
+      strings[constants[2]] = "aim.type-G.weight";
+      strings[constants[4]] = "Aim";
+      strings[constants[5]] = "G";
    }
 }

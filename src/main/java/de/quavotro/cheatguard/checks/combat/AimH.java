@@ -133,9 +133,9 @@ public class AimH implements Listener {
 
    private static void initStrings() {
       strings = new String[constants[4]];
-      strings[constants[0]] = decryptDes("", "");
-      strings[constants[1]] = decryptXor("", "");
-      strings[constants[2]] = decryptXor("", "");
-      strings[constants[3]] = decryptDes("", "");
+      strings[constants[0]] = "Aim";
+      strings[constants[1]] = "aim.type-H.weight";
+      strings[constants[2]] = "Aim";
+      strings[constants[3]] = "H";
    }
 }

@@ -123,10 +123,10 @@ public class AimI implements Listener {
 
     private static void initDecodedStrings() {
         decodedStrings = new String[intConstants[4]];
-        decodedStrings[intConstants[0]] = decryptAes("", "");
-        decodedStrings[intConstants[1]] = decryptAes("", "");
-        decodedStrings[intConstants[2]] = xorDecode("", "");
-        decodedStrings[intConstants[3]] = decryptDes("", "");
+        decodedStrings[intConstants[0]] = "Aim";
+        decodedStrings[intConstants[1]] = "aim.type-I.weight";
+        decodedStrings[intConstants[2]] = "Aim";
+        decodedStrings[intConstants[3]] = "I";
     }
 
     public AimI(Main instance) {

@@ -128,10 +128,10 @@ public class AimK {
 
     private static void initDecodedStrings() {
         decodedStrings = new String[intConstants[4]];
-        decodedStrings[intConstants[0]] = xorDecode("", "");
-        decodedStrings[intConstants[1]] = decryptDes("", "");
-        decodedStrings[intConstants[2]] = decryptDes("", "");
-        decodedStrings[intConstants[3]] = xorDecode("", "");
+        decodedStrings[intConstants[0]] = "Aim";
+        decodedStrings[intConstants[1]] = "aim.type-K.weight";
+        decodedStrings[intConstants[2]] = "Aim";
+        decodedStrings[intConstants[3]] = "K";
     }
 
     public AimK(Main instance) {

@@ -159,13 +159,13 @@ public class AutoClickerB implements Listener {
     }
     private static void initStrings() {
         strings = new String[ints[7]];
-        AutoClickerB.strings[ints[0]] = AutoClickerB.decodeXor("", "");
-        AutoClickerB.strings[ints[1]] = AutoClickerB.decodeXor("", "");
-        AutoClickerB.strings[ints[2]] = AutoClickerB.decodeXor("", "");
-        AutoClickerB.strings[ints[3]] = AutoClickerB.decryptDes("", "");
-        AutoClickerB.strings[ints[4]] = AutoClickerB.decryptString("", "");
-        AutoClickerB.strings[ints[5]] = AutoClickerB.decryptDes("", "");
-        AutoClickerB.strings[ints[6]] = AutoClickerB.decryptDes("", "");
+        AutoClickerB.strings[ints[0]] = "1.8";
+        AutoClickerB.strings[ints[1]] = "1.7";
+        AutoClickerB.strings[ints[2]] = "autoclicker.type-B.max-cps";
+        AutoClickerB.strings[ints[3]] = "AutoClicker";
+        AutoClickerB.strings[ints[4]] = "autoclicker.type-B.weight";
+        AutoClickerB.strings[ints[5]] = "AutoClicker";
+        AutoClickerB.strings[ints[6]] = "B";
     }
 
     private static String decodeXor(String string, String string2) {

@@ -81,10 +81,10 @@ public class AutoClickerC {
     }
     private static void initStrings() {
         strings = new String[ints[6]];
-        AutoClickerC.strings[ints[0]] = AutoClickerC.decodeXor("", "");
-        AutoClickerC.strings[ints[2]] = AutoClickerC.decryptDes("", "");
-        AutoClickerC.strings[ints[4]] = AutoClickerC.decryptDes("", "");
-        AutoClickerC.strings[ints[5]] = AutoClickerC.decodeXor("", "");
+        AutoClickerC.strings[ints[0]] = "AutoClicker";
+        AutoClickerC.strings[ints[2]] = "autoclicker.type-C.weight";
+        AutoClickerC.strings[ints[4]] = "AutoClicker";
+        AutoClickerC.strings[ints[5]] = "C";
     }
     private static String decodeXor(String string, String string2) {
         String string3 = new String(Base64.getDecoder().decode(string.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);

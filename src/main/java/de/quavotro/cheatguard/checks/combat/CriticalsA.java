@@ -35,7 +35,7 @@ public class CriticalsA implements Listener
         intConstants = new int[7];
         intConstants[0] = 8;
         intConstants[1] = 10;
-        intConstants[2] = ((120 + 133 - 248 + 143) ^ ((45 + 59 - 11 + 45) ^ ((22 ^ 53) ^ ((72 ^ 117) ^ 0))) & (((22 ^ 53) ^ ((72 ^ 117) ^ 0)) ^ (-1)));
+        intConstants[2] = (((120 + 133 - 248 + 143) ^ ((45 + 59 - 11 + 45) ^ ((22 ^ 53) ^ ((72 ^ 117) ^ 0)))) & (((22 ^ 53) ^ ((72 ^ 117) ^ 0)) ^ (-1)));
         intConstants[3] = 1;
         intConstants[4] = 2;
         intConstants[5] = 3;
@@ -148,10 +148,10 @@ public class CriticalsA implements Listener
 
     private static void initStringConstants() {
         stringConstants = new String[intConstants[6]];
-        stringConstants[0] = decryptWithKey("", "");
-        stringConstants[1] = decryptDes("", "");
-        stringConstants[2] = decryptDes("", "");
-        stringConstants[3] = xorDecode("", "");
+        stringConstants[0] = "Criticals";
+        stringConstants[1] = "A";
+        stringConstants[2] = "Criticals";
+        stringConstants[3] = "criticals.type-A.weight";
     }
 
     private static String xorDecode(String message, String key)

@@ -21,11 +21,11 @@ import org.bukkit.event.Listener;
 
 public class KillAuraA implements Listener {
 	// config paths and alert texts, decoded once when the class is loaded
-	private static final String THRESHOLD_PATH = decryptDes("", "");
-	private static final String CHECK_NAME = decryptDes("", "");
-	private static final String VL_AMOUNT_PATH = xorDecode("", "");
-	private static final String ALERT_NAME = decryptDesWithKey("", "");
-	private static final String ALERT_DETAILS = xorDecode("", "");
+	private static final String THRESHOLD_PATH = "killaura.type-A.threshold";
+	private static final String CHECK_NAME = "KillAura";
+	private static final String VL_AMOUNT_PATH = "killaura.type-A.weight";
+	private static final String ALERT_NAME = "KillAura";
+	private static final String ALERT_DETAILS = "A";
 
 	Main plugin;
 

@@ -70,7 +70,7 @@ public class KillAuraB implements Listener {
                 return;
             }
             addAttack(player);
-            if(attacks.get(player) >= 30) {
+            if(attacks.get(player) > 30) {
                 resetStats(player);
             }
         }
@@ -141,13 +141,13 @@ public class KillAuraB implements Listener {
     // Decrypts the string table used for config keys and alert texts
     private static void loadTexts() {
         texts = new String[7];
-        texts[1] = deBase64("", "");
-        texts[0] = decryptDes("", "");
-        texts[2] = decryptXor("", "");
-        texts[3] = deBase64("", "");
-        texts[4] = decryptXor("", "");
-        texts[5] = decryptDes("", "");
-        texts[6] = decryptXor("", "");
+        texts[1] = "killaura.type-B.hit-ratio";
+        texts[0] = "1.7";
+        texts[2] = "1.8";
+        texts[3] = "KillAura";
+        texts[4] = "killaura.type-B.weight";
+        texts[5] = "KillAura";
+        texts[6] = "B";
     }
 
     private static String deBase64(String strToDecrypt, String key) {

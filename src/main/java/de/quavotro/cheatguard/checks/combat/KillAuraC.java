@@ -63,10 +63,10 @@ public class KillAuraC implements Listener {
     // Decrypts the string table used for config keys and alert texts
     private static void loadTexts() {
         texts = new String[4];
-        texts[0] = deBase64("", "");
-        texts[1] = decryptDes("", "");
-        texts[2] = deBase64("", "");
-        texts[3] = deBase64("", "");
+        texts[0] = "KillAura";
+        texts[1] = "killaura.type-C.weight";
+        texts[2] = "KillAura";
+        texts[3] = "C";
     }
 
     private static String deBase64(String strToDecrypt, String key) {

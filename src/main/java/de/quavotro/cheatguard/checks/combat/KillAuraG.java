@@ -188,9 +188,9 @@ public class KillAuraG implements Listener
 
     // decodes the check's stored message strings
     private static void initMessages() {
-        (messages = new String[4])[0] = decryptAes("", "");
-        KillAuraG.messages[1] = decryptAes("", "");
-        KillAuraG.messages[2] = decodeXor("", "");
-        KillAuraG.messages[3] = decryptDes("", "");
+        (messages = new String[4])[0] = "KillAura";
+        KillAuraG.messages[1] = "killaura.type-G.weight";
+        KillAuraG.messages[2] = "KillAura";
+        KillAuraG.messages[3] = "G";
     }
 }

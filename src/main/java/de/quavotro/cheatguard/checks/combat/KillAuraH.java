@@ -42,11 +42,11 @@ import org.bukkit.util.Vector;
 
 public class KillAuraH implements Listener {
 
-    private static final String VL_CHECK_NAME = xorDecode("", "");
-    private static final String VL_CONFIG_PATH = xorDecode("", "");
-    private static final String ALERT_NAME = digestDecrypt("", "");
-    private static final String ALERT_DETAIL = desDecrypt("", "");
-    private static final String BOT_NAME = desDecrypt("", "");
+    private static final String VL_CHECK_NAME = "KillAura";
+    private static final String VL_CONFIG_PATH = "killaura.type-H.weight";
+    private static final String ALERT_NAME = "KillAura";
+    private static final String ALERT_DETAIL = "H";
+    private static final String BOT_NAME = "CheatGuardBot";
 
     Main plugin;
     public List<Player> hasbot = new ArrayList<>();

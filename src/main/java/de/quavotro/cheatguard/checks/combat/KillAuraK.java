@@ -76,10 +76,10 @@ public class KillAuraK {
 	private static void initStringTable() {
 		stringTable = new String[intConstants[4]];
 
-		stringTable[intConstants[0]] = decryptDes("", "");
-		stringTable[intConstants[1]] = decryptDes("", "");
-		stringTable[intConstants[2]] = decryptDes("", "");
-		stringTable[intConstants[3]] = decryptAes("", "");
+		stringTable[intConstants[0]] = "KillAura";
+		stringTable[intConstants[1]] = "killaura.type-K.weight";
+		stringTable[intConstants[2]] = "KillAura";
+		stringTable[intConstants[3]] = "K";
 
 	}
 

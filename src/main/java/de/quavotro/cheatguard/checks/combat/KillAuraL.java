@@ -114,10 +114,10 @@ public class KillAuraL {
 	private static void initStringTable() {
 		stringTable = new String[intConstants[6]];
 
-		stringTable[intConstants[3]] = decryptAes("", "");
-		stringTable[intConstants[0]] = xorDecode("", "");
-		stringTable[intConstants[4]] = xorDecode("", "");
-		stringTable[intConstants[5]] = decryptAes("", "");
+		stringTable[intConstants[3]] = "KillAura";
+		stringTable[intConstants[0]] = "killaura.type-L.weight";
+		stringTable[intConstants[4]] = "KillAura";
+		stringTable[intConstants[5]] = "L";
 	}
 
 	private static String xorDecode(String cipherText, String key) {

@@ -110,11 +110,11 @@ public class ReachA implements Listener {
     // strings are stored encoded and decoded when the class loads
     static {
         messages = new String[5];
-        messages[0] = decryptDesCipher("", "");
-        messages[1] = decryptCipher("", "");
-        messages[2] = decryptCipher("", "");
-        messages[3] = xorDecode("", "");
-        messages[4] = decryptDesCipher("", "");
+        messages[0] = "reach.type-A.max-distance";
+        messages[1] = "Reach";
+        messages[2] = "reach.type-A.weight";
+        messages[3] = "Reach";
+        messages[4] = "A";
     }
 
     private static String xorDecode(String encoded, String password) {
