@@ -73,9 +73,9 @@ public class FastBow implements Listener{
 
     private static void initStrings() {
         messages = new String[intConstants[3]];
-        messages[intConstants[0]] = xorDecode("", "");
-        messages[intConstants[1]] = decryptDesCipher("", "");
-        messages[intConstants[2]] = xorDecode("", "");
+        messages[intConstants[0]] = "FastBow";
+        messages[intConstants[1]] = "fastbow.weight";
+        messages[intConstants[2]] = "FastBow";
     }
 
     private static void initIntConstants() {

@@ -127,10 +127,10 @@ public class FastUse implements Listener {
 
     private static void initStringConstants() {
         stringConstants = new String[intConstants[4]];
-        stringConstants[intConstants[0]] = xorDecode("", "");
-        stringConstants[intConstants[1]] = xorDecode("", "");
-        stringConstants[intConstants[2]] = decryptWithDigest("", "");
-        stringConstants[intConstants[3]] = decryptDes("", "");
+        stringConstants[intConstants[0]] = "fastuse.min-delay";
+        stringConstants[intConstants[1]] = "FastUse";
+        stringConstants[intConstants[2]] = "fastuse.weight";
+        stringConstants[intConstants[3]] = "FastUse";
     }
 
     private static void initIntConstants() {

@@ -98,10 +98,10 @@ public class GhostHandA implements Listener {
 
     private static void initStringConstants() {
         stringConstants = new String[intConstants[4]];
-        stringConstants[intConstants[1]] = decryptDes("", "");
-        stringConstants[intConstants[2]] = decryptWithDigest("", "");
-        stringConstants[intConstants[3]] = decryptWithDigest("", "");
-        stringConstants[intConstants[0]] = decryptWithDigest("", "");
+        stringConstants[intConstants[1]] = "GhostHand";
+        stringConstants[intConstants[2]] = "ghosthand.type-A.weight";
+        stringConstants[intConstants[3]] = "GhostHand";
+        stringConstants[intConstants[0]] = "A";
     }
 
 

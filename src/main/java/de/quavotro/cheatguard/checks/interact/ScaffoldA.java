@@ -203,10 +203,10 @@ public class ScaffoldA implements Listener {
 
     private static void initStrings() {
         stringTable = new String[intTable[6]];
-        stringTable[0] = decryptAes("", "");
-        stringTable[1] = decryptAes("", "");
-        stringTable[2] = xorDecode("", "");
-        stringTable[3] = xorDecode("", "");
+        stringTable[0] = "Scaffold";
+        stringTable[1] = "scaffold.type-A.weight";
+        stringTable[2] = "Scaffold";
+        stringTable[3] = "A";
     }
 
     static {

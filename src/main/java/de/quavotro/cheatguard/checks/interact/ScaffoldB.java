@@ -158,10 +158,10 @@ public class ScaffoldB implements Listener {
 
     private static void initStrings() {
         stringTable = new String[intTable[5]];
-        stringTable[intTable[0]] = xorDecode("", "");
-        stringTable[intTable[1]] = xorDecode("", "");
-        stringTable[intTable[4]] = xorDecode("", "");
-        stringTable[intTable[2]] = decryptAes("", "");
+        stringTable[intTable[0]] = "Scaffold";
+        stringTable[intTable[1]] = "scaffold.type-B.weight";
+        stringTable[intTable[4]] = "Scaffold";
+        stringTable[intTable[2]] = "B";
     }
 
     private static String[] stringTable;
