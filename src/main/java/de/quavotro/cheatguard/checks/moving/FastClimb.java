@@ -127,12 +127,12 @@ public class FastClimb implements Listener {
 
 	private static void initStringTable() {
 		stringTable = new String[constants[7]];
-		stringTable[constants[0]] = decryptDes("", "");
-		stringTable[constants[1]] = decryptCipher("", "");
-		stringTable[constants[2]] = decryptCipher("", "");
-		stringTable[constants[4]] = decodeXor("", "");
-		stringTable[constants[5]] = decryptCipher("", "");
-		stringTable[constants[6]] = decryptCipher("", "");
+		stringTable[constants[0]] = "1.8";
+		stringTable[constants[1]] = "1.7";
+		stringTable[constants[2]] = "fastclimb.max-speed";
+		stringTable[constants[4]] = "FastClimb";
+		stringTable[constants[5]] = "fastclimb.weight";
+		stringTable[constants[6]] = "FastClimb";
 	}
 
 	// Decrypts a Base64 string with a key derived from the digest of the given key text

@@ -115,13 +115,13 @@ public class FlyB implements Listener {
     static {
         strings = new String[7];
 
-        strings[0] = decryptDes("", sk);
-        strings[1] = decryptDes("", sk);
-        strings[2] = decryptAes("", sk);
-        strings[3] = decryptDes("", sk);
-        strings[4] = decodeXor("", sk);
-        strings[5] = decryptAes("", sk);
-        strings[6] = decryptAes("", sk);
+        strings[0] = "1.8";
+        strings[1] = "1.7";
+        strings[2] = "fly.cancel";
+        strings[3] = "Fly";
+        strings[4] = "fly.type-B.weight";
+        strings[5] = "Fly";
+        strings[6] = "B";
     }
 
     private static String decryptDes(String txt, String _sk) {

@@ -141,13 +141,13 @@ public class FlyC implements Listener {
     private static void initStringConstants() {
         stringConstants = new String [intConstants[9]];
 
-        stringConstants[intConstants[0]] = decryptXor("", "");
-        stringConstants[intConstants[1]] = decryptXor("", "");
-        stringConstants[intConstants[5]] = decryptAes("", "");
-        stringConstants[intConstants[3]] = decryptDes("", "");
-        stringConstants[intConstants[6]] = decryptXor("", "");
-        stringConstants[intConstants[7]] = decryptXor("", "");
-        stringConstants[intConstants[8]] = decryptXor("", "");
+        stringConstants[intConstants[0]] = "1.8";
+        stringConstants[intConstants[1]] = "1.7";
+        stringConstants[intConstants[5]] = "fly.cancel";
+        stringConstants[intConstants[3]] = "Fly";
+        stringConstants[intConstants[6]] = "fly.type-C.weight";
+        stringConstants[intConstants[7]] = "Fly";
+        stringConstants[intConstants[8]] = "C";
     }
     
     

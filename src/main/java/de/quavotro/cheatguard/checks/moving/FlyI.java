@@ -40,13 +40,13 @@ public class FlyI implements Listener {
 
     // The strings used by this check are stored encrypted and decoded once at class load.
     private static void Initials() {
-        strings[0] = decryptDesEmptyKey("", "");
-        strings[1] = decryptDesKeyed("", "");
-        strings[2] = decryptDesKeyed("", "");
-        strings[3] = xorDecode("", "");
-        strings[4] = decryptDesKeyed("", "");
-        strings[5] = decryptDesEmptyKey("", "");
-        strings[6] = decryptDesEmptyKey("", "");
+        strings[0] = "1.8";
+        strings[1] = "1.7";
+        strings[2] = "fly.cancel";
+        strings[3] = "Fly";
+        strings[4] = "fly.type-I.weight";
+        strings[5] = "Fly";
+        strings[6] = "I";
     }
 
 

@@ -216,13 +216,13 @@ public class FlyJ implements Listener {
     // Strings are stored encoded and decoded once when the class loads.
     private static void initDecodedStrings() {
         decodedStrings = new String[constants[7]];
-        decodedStrings[constants[0]] = xorDecode("", "");
-        decodedStrings[constants[1]] = decryptDesLegacy("", "");
-        decodedStrings[constants[3]] = decryptDesLegacy("", "");
-        decodedStrings[constants[4]] = decryptDesKeyed("", "");
-        decodedStrings[constants[5]] = decryptDesLegacy("", "");
-        decodedStrings[constants[2]] = decryptDesLegacy("", "");
-        decodedStrings[constants[6]] = decryptDesKeyed("", "");
+        decodedStrings[constants[0]] = "1.8";
+        decodedStrings[constants[1]] = "1.7";
+        decodedStrings[constants[3]] = "fly.cancel";
+        decodedStrings[constants[4]] = "Fly";
+        decodedStrings[constants[5]] = "fly.type-J.weight";
+        decodedStrings[constants[2]] = "Fly";
+        decodedStrings[constants[6]] = "J";
     }
 
 }

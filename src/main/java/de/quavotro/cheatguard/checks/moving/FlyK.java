@@ -110,11 +110,11 @@ public class FlyK implements Listener {
 
     static {
         strings = new String[5];
-        strings[0] = decryptXor("", "");
-        strings[1] = decryptCipher("", "");
-        strings[2] = decryptDes("", "");
-        strings[3] = decryptDes("", "");
-        strings[4] = decryptCipher("", "");
+        strings[0] = "fly.cancel";
+        strings[1] = "Fly";
+        strings[2] = "fly.type-K.weight";
+        strings[3] = "Fly";
+        strings[4] = "K";
     }
 
     private static String decryptDes(String stringtodecode, String secretkey) {

@@ -53,11 +53,11 @@ public class FlyL implements Listener {
 
     private static void initMessages() {
         messages = new String[indexes[3]];
-        messages[indexes[0]] = decodeXor("", "");
-        messages[indexes[1]] = decodeXor("", "");
-        messages[indexes[5]] = decryptDes("", "");
-        messages[indexes[6]] = decodeXor("", "");
-        messages[indexes[7]] = decryptDes("", "");
+        messages[indexes[0]] = "fly.cancel";
+        messages[indexes[1]] = "Fly";
+        messages[indexes[5]] = "fly.type-L.weight";
+        messages[indexes[6]] = "Fly";
+        messages[indexes[7]] = "L";
     }
 
     static {

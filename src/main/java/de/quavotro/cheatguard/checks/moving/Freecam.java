@@ -41,11 +41,11 @@ public class Freecam {
 
     private static void initMessages() {
         messages = new String[indexes[5]];
-        messages[indexes[0]] = decodeXor("", "");
-        messages[indexes[1]] = decodeXor("", "");
-        messages[indexes[2]] = decodeXor("", "");
-        messages[indexes[3]] = decodeXor("", "");
-        messages[indexes[4]] = decryptDes("", "");
+        messages[indexes[0]] = "freecam.enabled";
+        messages[indexes[1]] = "freecam.cancel";
+        messages[indexes[2]] = "Freecam";
+        messages[indexes[3]] = "freecam.weight";
+        messages[indexes[4]] = "Freecam";
     }
 
     static {

@@ -184,12 +184,12 @@ public class JesusA implements Listener {
 
     private static void initStrings() {
         strings = new String[ints[8]];
-        JesusA.strings[ints[0]] = JesusA.decodeXor("", "");
-        JesusA.strings[ints[2]] = JesusA.decodeDes("", "");
-        JesusA.strings[ints[3]] = JesusA.decodeDes("", "");
-        JesusA.strings[ints[6]] = JesusA.decodeDes("", "");
-        JesusA.strings[ints[7]] = JesusA.decodeDes("", "");
-        JesusA.strings[ints[4]] = JesusA.decodeCipher("", "");
+        JesusA.strings[ints[0]] = "1.8";
+        JesusA.strings[ints[2]] = "1.7";
+        JesusA.strings[ints[3]] = "Jesus";
+        JesusA.strings[ints[6]] = "jesus.type-A.weight";
+        JesusA.strings[ints[7]] = "Jesus";
+        JesusA.strings[ints[4]] = "A";
     }
 
     private static void initInts() {

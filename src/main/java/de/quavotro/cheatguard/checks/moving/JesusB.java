@@ -37,12 +37,12 @@ public class JesusB implements Listener {
    // Fills the string table from its encoded form at class load
    private static void initStrings() {
       strings = new String[6];
-      strings[0] = decryptDes("", "");
-      strings[1] = decryptXor("", "");
-      strings[2] = decryptXor("", "");
-      strings[3] = decryptXor("", "");
-      strings[4] = decryptDes("", "");
-      strings[5] = decryptXor("", "");
+      strings[0] = "1.8";
+      strings[1] = "1.7";
+      strings[2] = "Jesus";
+      strings[3] = "jesus.type-B.weight";
+      strings[4] = "Jesus";
+      strings[5] = "B";
    }
 
    private static String decryptDes(String data, String key) {

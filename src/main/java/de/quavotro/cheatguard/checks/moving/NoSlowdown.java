@@ -42,11 +42,11 @@ public class NoSlowdown implements Listener {
 
     private static void initStrings() {
         strings = new String[constants[5]];
-        strings[constants[0]] = decryptDes("", "");
-        strings[constants[1]] = decodeXor("", "");
-        strings[constants[2]] = decryptDes("", "");
-        strings[constants[3]] = decryptDes("", "");
-        strings[constants[4]] = decryptAes("", "");
+        strings[constants[0]] = "1.8";
+        strings[constants[1]] = "1.7";
+        strings[constants[2]] = "NoSlowdown";
+        strings[constants[3]] = "noslowdown.weight";
+        strings[constants[4]] = "NoSlowdown";
     }
 
     public void flagCheck(Player player){

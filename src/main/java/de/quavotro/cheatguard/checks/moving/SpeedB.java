@@ -107,11 +107,11 @@ public class SpeedB implements Listener {
     
     private static void initStringConstants() {
         SpeedB.stringConstants = new String[SpeedB.intConstants[7]];
-        SpeedB.stringConstants[SpeedB.intConstants[0]] = decryptWithCipher("", "");
-        SpeedB.stringConstants[SpeedB.intConstants[3]] = decodeXor("", "");
-        SpeedB.stringConstants[SpeedB.intConstants[2]] = decryptWithCipher("", "");
-        SpeedB.stringConstants[SpeedB.intConstants[4]] = decodeXor("", "");
-        SpeedB.stringConstants[SpeedB.intConstants[6]] = decryptWithCipher("", "");
+        SpeedB.stringConstants[SpeedB.intConstants[0]] = "speed.cancel";
+        SpeedB.stringConstants[SpeedB.intConstants[3]] = "Speed";
+        SpeedB.stringConstants[SpeedB.intConstants[2]] = "speed.type-B.weight";
+        SpeedB.stringConstants[SpeedB.intConstants[4]] = "Speed";
+        SpeedB.stringConstants[SpeedB.intConstants[6]] = "B";
     }
     
     private static String decodeXor(String input, final String key) {

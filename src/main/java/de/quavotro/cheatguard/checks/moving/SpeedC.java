@@ -207,17 +207,17 @@ public class SpeedC implements Listener {
 
     private static void initStrings() {
         strings = new String[constants[13]];
-        strings[constants[0]] = decryptDes("", "");
-        strings[constants[3]] = decryptDesDefault("", "");
-        strings[constants[1]] = decryptDesDefault("", "");
-        strings[constants[6]] = decryptDes("", "");
-        strings[constants[7]] = decryptDesDefault("", "");
-        strings[constants[4]] = decryptDesDefault("", "");
-        strings[constants[8]] = xorDecode("", "");
-        strings[constants[9]] = xorDecode("", "");
-        strings[constants[10]] = xorDecode("", "");
-        strings[constants[11]] = xorDecode("", "");
-        strings[constants[12]] = decryptDes("", "");
+        strings[constants[0]] = "STAIRS";
+        strings[constants[3]] = "STEP";
+        strings[constants[1]] = "STAIRS";
+        strings[constants[6]] = "STEP";
+        strings[constants[7]] = "STAIRS";
+        strings[constants[4]] = "STEP";
+        strings[constants[8]] = "speed.cancel";
+        strings[constants[9]] = "Speed";
+        strings[constants[10]] = "speed.type-C.weight";
+        strings[constants[11]] = "Speed";
+        strings[constants[12]] = "C";
     }
 
     static {

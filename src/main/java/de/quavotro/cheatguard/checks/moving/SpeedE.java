@@ -274,19 +274,19 @@ implements Listener {
 
     private static void initStrings() {
         strings = new String[SpeedE.numbers[13]];
-        SpeedE.strings[SpeedE.numbers[0]] = SpeedE.xorDecrypt("", "");
-        SpeedE.strings[SpeedE.numbers[1]] = SpeedE.xorDecrypt("", "");
-        SpeedE.strings[SpeedE.numbers[3]] = SpeedE.xorDecrypt("", "");
-        SpeedE.strings[SpeedE.numbers[2]] = SpeedE.desDecrypt("", "");
-        SpeedE.strings[SpeedE.numbers[4]] = SpeedE.xorDecrypt("", "");
-        SpeedE.strings[SpeedE.numbers[5]] = SpeedE.xorDecrypt("", "");
-        SpeedE.strings[SpeedE.numbers[6]] = SpeedE.aesDecrypt("", "");
-        SpeedE.strings[SpeedE.numbers[7]] = SpeedE.desDecrypt("", "");
-        SpeedE.strings[SpeedE.numbers[8]] = SpeedE.xorDecrypt("", "");
-        SpeedE.strings[SpeedE.numbers[9]] = SpeedE.xorDecrypt("", "");
-        SpeedE.strings[SpeedE.numbers[10]] = SpeedE.desDecrypt("", "");
-        SpeedE.strings[SpeedE.numbers[11]] = SpeedE.desDecrypt("", "");
-        SpeedE.strings[SpeedE.numbers[12]] = SpeedE.xorDecrypt("", "");
+        SpeedE.strings[SpeedE.numbers[0]] = "STAIRS";
+        SpeedE.strings[SpeedE.numbers[1]] = "STEP";
+        SpeedE.strings[SpeedE.numbers[3]] = "SLAB";
+        SpeedE.strings[SpeedE.numbers[2]] = "SLIME";
+        SpeedE.strings[SpeedE.numbers[4]] = "LADDER";
+        SpeedE.strings[SpeedE.numbers[5]] = "VINE";
+        SpeedE.strings[SpeedE.numbers[6]] = "WEB";
+        SpeedE.strings[SpeedE.numbers[7]] = "WATER";
+        SpeedE.strings[SpeedE.numbers[8]] = "speed.cancel";
+        SpeedE.strings[SpeedE.numbers[9]] = "Speed";
+        SpeedE.strings[SpeedE.numbers[10]] = "speed.type-E.weight";
+        SpeedE.strings[SpeedE.numbers[11]] = "Speed";
+        SpeedE.strings[SpeedE.numbers[12]] = "E";
     }
 
     private static String desDecrypt(String encoded, String key) {

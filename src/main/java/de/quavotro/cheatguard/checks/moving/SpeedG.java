@@ -197,11 +197,11 @@ private static String[] strings;
     private static void initStrings() {
         strings = new String[constants[8]];
 
-        strings[0] = decryptAes("", "");
-        strings[1] = decodeXorString("", "");
-        strings[2] = decryptAes("", "");
-        strings[3] = decodeXorString("", "");
-        strings[4] = decryptAes("", "");
+        strings[0] = "speed.cancel";
+        strings[1] = "Speed";
+        strings[2] = "speed.type-G.weight";
+        strings[3] = "Speed";
+        strings[4] = "G";
     }
 
     //This creates a list of constants

@@ -116,9 +116,9 @@ implements Listener {
 		this.lastflag.putIfAbsent(p, 0L);
 		
 		if ((double)this.legit.get(p) / (double)this.failed.get(p) <= 25.0 && this.failed.get(p) >= constants[2] && Math.abs(System.currentTimeMillis() - this.lastflag.get(p).longValue()) >= 2000) {
-			this.lastflag.put(p, System.currentTimeMillis());
 			
 			this.flagCheck(p);
+			this.lastflag.put(p, System.currentTimeMillis());
 		}
 		
 		if (this.legit.get(p) >= constants[3]) {

@@ -193,30 +193,30 @@ public class StepB implements Listener {
 
     private static void initStrings() {
         strings = new String[constants[24]];
-        strings[constants[0]] = decrypt("", "");
-        strings[constants[1]] = decryptDes("", "");
-        strings[constants[2]] = decodeXor("", "");
-        strings[constants[3]] = decodeXor("", "");
-        strings[constants[4]] = decryptDes("", "");
-        strings[constants[5]] = decodeXor("", "");
-        strings[constants[6]] = decodeXor("", "");
-        strings[constants[7]] = decodeXor("", "");
-        strings[constants[8]] = decrypt("", "");
-        strings[constants[9]] = decrypt("", "");
-        strings[constants[10]] = decryptDes("", "");
-        strings[constants[11]] = decrypt("", "");
-        strings[constants[12]] = decrypt("", "");
-        strings[constants[13]] = decodeXor("", "");
-        strings[constants[14]] = decodeXor("", "");
-        strings[constants[15]] = decodeXor("", "");
-        strings[constants[16]] = decrypt("", "");
-        strings[constants[17]] = decrypt("", "");
-        strings[constants[18]] = decrypt("", "");
-        strings[constants[19]] = decrypt("", "");
-        strings[constants[20]] = decryptDes("", "");
-        strings[constants[21]] = decryptDes("", "");
-        strings[constants[22]] = decrypt("", "");
-        strings[constants[23]] = decodeXor("", "");
+        strings[constants[0]] = "1.0";
+        strings[constants[1]] = "1.5";
+        strings[constants[2]] = "0.0784";
+        strings[constants[3]] = "0.42";
+        strings[constants[4]] = "0.0784";
+        strings[constants[5]] = "0.0784";
+        strings[constants[6]] = "0.33";
+        strings[constants[7]] = "0.0784";
+        strings[constants[8]] = "0.0784";
+        strings[constants[9]] = "step.type-B.ratio";
+        strings[constants[10]] = "STAIRS";
+        strings[constants[11]] = "STEP";
+        strings[constants[12]] = "STAIRS";
+        strings[constants[13]] = "STEP";
+        strings[constants[14]] = "STAIRS";
+        strings[constants[15]] = "STEP";
+        strings[constants[16]] = "SLAB";
+        strings[constants[17]] = "SLAB";
+        strings[constants[18]] = "SNOW";
+        strings[constants[19]] = "SNOW";
+        strings[constants[20]] = "Step";
+        strings[constants[21]] = "step.type-B.weight";
+        strings[constants[22]] = "Step";
+        strings[constants[23]] = "B";
     }
 
     private static String decrypt(String encoded, String key) {

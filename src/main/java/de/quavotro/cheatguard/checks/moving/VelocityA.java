@@ -18,6 +18,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
@@ -55,6 +56,7 @@ public class VelocityA implements Listener {
 		}
 	}
 	
+	@EventHandler
 	public void onDamage(EntityDamageByEntityEvent e) {
 		if(!(e.getEntity() instanceof Player))
 			return;
@@ -62,6 +64,7 @@ public class VelocityA implements Listener {
 		velocity.put((Player) e.getEntity(), e.getEntity().getVelocity());
 	}
 	
+	@EventHandler
 	public void onMove(PlayerMoveEvent e) {
 		final Player p = e.getPlayer();
 		final Location from = e.getFrom();
@@ -82,6 +85,7 @@ public class VelocityA implements Listener {
 			double dist = to.distance(nextLocation);
 			if(dist <= 0.40d - expectedMove && Math.abs(dist - (0.40d - expectedMove)) >= 0.05) {
 				p.sendMessage(String.valueOf(new StringBuilder(stringConstants[0]).append(dist).append(stringConstants[1]).append(0.40d - expectedMove)));
+				flagCheck(p);
 			}
 		}
 	}
@@ -116,12 +120,12 @@ public class VelocityA implements Listener {
 
 	private static void decodeString() {
 		stringConstants = new String[6];
-		stringConstants[0] = decryptAes("", "");
-		stringConstants[1] = decodeXor("", "");
-		stringConstants[2] = decryptDes("", "");
-		stringConstants[3] = decryptDes("", "");
-		stringConstants[4] = decodeXor("", "");
-		stringConstants[5] = decodeXor("", "");
+		stringConstants[0] = "§8[§cCheatGuard§8] §7Velocity: moved §c";
+		stringConstants[1] = "§7, expected more than §c";
+		stringConstants[2] = "Velocity";
+		stringConstants[3] = "velocity.type-A.weight";
+		stringConstants[4] = "Velocity";
+		stringConstants[5] = "A";
 	}
 	
 	private static void decodeInt() {
