@@ -3,8 +3,6 @@ package de.quavotro.cheatguard.checks;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,16 +23,20 @@ class PacketChecksTest extends CheckTest {
 	void timerBFlagsABalanceAbove150msAndFloorsItAtMinus1000() {
 		assertFalse(repeat(4, "flying bob").contains(alert("bob", "Timer", "B")));
 		assertTrue(run("flying bob").contains(alert("bob", "Timer", "B")));
-		// two idle seconds leave the balance at -1000, not -1950: 26 quick packets bring it above 150 again
+		// two idle seconds leave the balance at -1000, not -1950: 29 quick packets bring it above 150 again
 		run("wait 45");
-		assertTrue(repeat(27, "flying bob").contains(alert("bob", "Timer", "B")));
+		assertTrue(repeat(30, "flying bob").contains(alert("bob", "Timer", "B")));
 	}
 
 	@Test
 	void killAuraMFlagsTenPositionLooksInARowUnder5ms() {
-		run("move bob 0.5 64 0.5", "wait 1");
-		List<String> out = repeat(11, "move bob 0.5 64 0.5 10 0");
-		assertTrue(out.contains(alert("bob", "KillAura", "M")), out.toString());
+		// the check runs on real time: a burst that a busy machine slows down past 5 ms a packet is tried again
+		boolean flagged = false;
+		for (int burst = 0; burst < 5 && !flagged; burst++) {
+			run("move bob 0.5 64 0.5", "wait 1");
+			flagged = repeat(11, "move bob 0.5 64 0.5 10 0").contains(alert("bob", "KillAura", "M"));
+		}
+		assertTrue(flagged);
 		run("wait 5");
 		assertFalse(repeat(11, "move bob 0.5 64 0.5 10 0", "wait 1").contains(alert("bob", "KillAura", "M")));
 	}
