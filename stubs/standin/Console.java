@@ -264,6 +264,9 @@ class Console {
         case "vehicle":
             player.vehicle = bool(value);
             break;
+        case "sleeping":
+            player.sleeping = bool(value);
+            break;
         case "op":
             player.op = bool(value);
             break;
@@ -281,7 +284,7 @@ class Console {
             }
             break;
         default:
-            throw new ConsoleError("unknown property: " + key + " (gamemode, flying, allowflight, sprinting, sneaking, blocking, gliding, vehicle, op, ping, item, effect)");
+            throw new ConsoleError("unknown property: " + key + " (gamemode, flying, allowflight, sprinting, sneaking, blocking, gliding, vehicle, sleeping, op, ping, item, effect)");
         }
     }
 

@@ -36,6 +36,7 @@ public abstract class GamePlayer implements Player {
     boolean blocking;
     boolean gliding;
     boolean vehicle;
+    boolean sleeping;
     boolean op;
     boolean online = true;
     final Set<PotionEffectType> effects = EnumSet.noneOf(PotionEffectType.class);
@@ -156,7 +157,7 @@ public abstract class GamePlayer implements Player {
 
     @Override
     public boolean isSleeping() {
-        return false;
+        return sleeping;
     }
 
     @Override
