@@ -3,7 +3,6 @@ package standin;
 
 import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
@@ -58,11 +57,6 @@ public abstract class GamePlayer implements Player {
     // The player's netty channel, whose last handler is packet_handler.
     public EmbeddedChannel channel() {
         return connection().channel;
-    }
-
-    // The packets the plugin sent to this player through PlayerConnection.sendPacket, oldest first.
-    public List<Object> sentPackets() {
-        return connection().sent;
     }
 
     @Override

@@ -70,11 +70,6 @@ public class FileConfiguration {
         return value != null && (Boolean) value;
     }
 
-    public String getString(String path) {
-        Object value = get(path, Object.class);
-        return value == null ? null : value.toString();
-    }
-
     // The file's value at the path when it has the type, else the default's, else null.
     private Object get(String path, Class<?> type) {
         if (path == null) {
