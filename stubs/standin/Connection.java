@@ -42,7 +42,8 @@ public abstract class Connection {
         channel.pipeline().removeLast(); // netty's collector of unread messages, which EmbeddedChannel puts after the handlers
     }
 
-    // A movement packet moves the player, then fires PlayerMoveEvent if it carries a position or a look; a swing is a left click in the air.
+    // A movement packet fires PlayerMoveEvent if it carries a position or a look, then moves the player, as CraftBukkit does
+    // (the event's from/to are copies, since listeners change them); a swing is a left click in the air.
     void apply(Object packet) {
         if (packet instanceof FlyingPacket) {
             FlyingPacket flying = (FlyingPacket) packet;
@@ -57,13 +58,13 @@ public abstract class Connection {
                 to.setYaw(flying.yaw);
                 to.setPitch(flying.pitch);
             }
-            player.location = to.clone();
+            if (flying.hasPos || flying.hasLook) {
+                player.server.events.callEvent(new PlayerMoveEvent(player, from.clone(), to.clone()));
+            }
+            player.location = to;
             player.velocity = to.toVector().subtract(from.toVector());
             player.fallDistance = flying.onGround ? 0 : player.fallDistance + (float) Math.max(0, from.getY() - to.getY());
             player.onGround = flying.onGround;
-            if (flying.hasPos || flying.hasLook) {
-                player.server.events.callEvent(new PlayerMoveEvent(player, from, to));
-            }
         } else if (packet instanceof SwingPacket) {
             player.server.events.callEvent(new PlayerInteractEvent(player, Action.LEFT_CLICK_AIR, player.item, null, EquipmentSlot.HAND));
         }

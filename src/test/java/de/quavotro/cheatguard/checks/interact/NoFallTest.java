@@ -15,8 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import de.quavotro.cheatguard.checks.CheckTest;
 
-// NoFallA has no test: the stand-in applies a move before PlayerMoveEvent, so a drop of 0.5 or more with the
-// ground flag off already has a fall distance, and its line 76 never counts a failed move.
 class NoFallTest extends CheckTest {
 
 	@BeforeEach
@@ -30,6 +28,25 @@ class NoFallTest extends CheckTest {
 
 	private void hover() {
 		for (String x : new String[] {"0.5", "0.6", "0.7", "0.8", "0.9", "1.0", "1.1", "1.2"}) run("move bob " + x + " 70 0.5 air");
+	}
+
+	@Test
+	void noFallAFlagsDropsWithoutAFallDistanceButNotAVanillaFallOffALedge() {
+		// up 0.7 and down 0.7 in the air, then onto the ground: each drop has no fall distance yet, each landing has one
+		String[] hop = {"move bob 0.5 64.7 0.5 air", "move bob 0.5 64 0.5 air", "move bob 0.5 64 0.5"};
+		repeat(5, hop); // the fifth drop flags (5 failed, 4 legit), without an alert
+		assertEquals(2, vl("bob", "NoFall"));
+		assertTrue(run("wait 3").contains("* bob teleported to 0.50 64.00 0.50"));
+		assertTrue(repeat(5, hop).contains(alert("bob", "NoFall", "A")));
+		assertEquals(4, vl("bob", "NoFall"));
+
+		run("join carl", "fill 3 64 0 5 69 2 stone", "move carl 4.5 70 1.5", "move carl 5.5 70 1.5");
+		for (double y = 70, motion = 0; y > 64; ) { // off the ledge, falling at vanilla speed
+			motion = (motion - 0.08) * 0.98;
+			y = Math.max(64, y + motion);
+			run("move carl 6 " + y + " 1.5" + (y > 64 ? " air" : ""));
+		}
+		assertEquals(0, vl("carl", "NoFall"));
 	}
 
 	@Test

@@ -92,7 +92,7 @@ class FlyTest extends CheckTest {
 		run("wait 3");
 		assertTrue(air("bob", 0, 70.5, 0.1, 0, 2).contains(alert("bob", "Fly", "K")));
 
-		for (int i = 1; i <= 25; i++) run("move ok 0.5 " + (65 + i * 0.5) + " 0.5"); // on-ground flag far above the ground
+		for (int i = 1; i <= 26; i++) run("move ok 0.5 " + (65 + i * 0.5) + " 0.5"); // on-ground flag far above the ground
 		assertEquals(1, vl("ok", "Fly"));
 
 		run("join fall", "move fall 0.5 64 0.5", "move fall 0.5 75.5 0.5 air");

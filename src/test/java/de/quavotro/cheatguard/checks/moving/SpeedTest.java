@@ -29,22 +29,23 @@ class SpeedTest extends CheckTest {
 		return server.take();
 	}
 
-	// three hops, each landing 0.2 + 4 x run before the next take-off, then that take-off
+	// three hops, each landing 0.1 + 4 x run before the next take-off, then that take-off
 	private List<String> longJumps(String name, double run) {
 		for (int i = 0; i < 3; i++) {
-			for (double y : new double[] {64.42, 65.35, 64.6, 64}) step(name, 0.1, y);
+			for (double y : new double[] {64.42, 65.25, 64.6, 64}) step(name, 0.1, y);
 			for (int j = 0; j < 4; j++) step(name, run, 64);
 		}
 		step(name, 0.1, 64.42);
 		return server.take();
 	}
 
-	// three hops in place up to these heights and back to 64
+	// three hops in place up to these heights and back to 64, then a move that stands
 	private List<String> hops(String name, double... ys) {
 		for (int i = 0; i < 3; i++) {
 			for (double y : ys) step(name, 0, y);
 			step(name, 0, 64);
 		}
+		step(name, 0, 64);
 		return server.take();
 	}
 
@@ -53,17 +54,17 @@ class SpeedTest extends CheckTest {
 		// past the 1.5 s start, then past the 2 s of bypass and last flag
 		run("move bob 0.6 64 0.5", "move carl 0.6 64 2.5", "wait 32", "move bob 0.7 64 0.5", "move carl 0.7 64 2.5", "wait 42");
 		assertTrue(longJumps("bob", 1.0).contains(alert("bob", "Speed", "B")));
-		longJumps("carl", 0.75); // 3.2 blocks: legit
+		longJumps("carl", 0.6); // 2.5 blocks: legit
 		assertEquals(0, vl("carl", "Speed"));
 	}
 
 	@Test
 	void speedCFlagsStepsThatMissPositionPlusVelocityBy06To09() {
-		// steps of 2.5 end 0.75 from position + 0.7 x velocity: five of them flag silently, five more alert
-		steps("bob", 2.5, 6);
-		run("wait 3");
+		// steps of 2.5 end 0.75 from position + 0.7 x velocity from the third on: five of them flag silently
+		steps("bob", 2.5, 7);
+		run("wait 3"); // the setback puts bob a step back, so the next step passes; five more alert
 		assertEquals(1, vl("bob", "Speed"));
-		assertTrue(steps("bob", 2.5, 5).contains(alert("bob", "Speed", "C")));
+		assertTrue(steps("bob", 2.5, 6).contains(alert("bob", "Speed", "C")));
 		steps("carl", 0.25, 30);
 		assertEquals(0, vl("carl", "Speed"));
 	}
@@ -77,7 +78,9 @@ class SpeedTest extends CheckTest {
 		run("wait 5");
 		assertEquals(2, vl("bob", "Speed"));
 		assertTrue(hops("bob", 64.5).contains(alert("bob", "Speed", "E")));
-		hops("carl", 64.42, 65.1, 64.15); // 2.05 up and down: inside 2.0-2.15
+		for (int i = 0; i < 2; i++) { // six vanilla jumps, 2.08 up and down: inside 2.0-2.15
+			hops("carl", 64.42, 64.7532, 65.0013, 65.1661, 65.2492, 65.2522, 65.1768, 65.0245, 64.7969, 64.4955, 64.1218);
+		}
 		assertEquals(0, vl("carl", "Speed"));
 	}
 
