@@ -116,14 +116,18 @@ class Console {
             attack(player(w[1]), w[2]);
             break;
         case "interact": {
-            need(w, 3, 6, "interact NAME ACTION [X Y Z]");
+            need(w, 3, 7, "interact NAME ACTION [X Y Z] [off_hand]");
+            boolean offHand = w[w.length - 1].equals("off_hand");
+            if (offHand) {
+                w = Arrays.copyOf(w, w.length - 1);
+            }
             if (w.length != 3 && w.length != 6) {
-                throw new ConsoleError("usage: interact NAME ACTION [X Y Z]");
+                throw new ConsoleError("usage: interact NAME ACTION [X Y Z] [off_hand]");
             }
             GamePlayer player = player(w[1]);
             Action action = Action.valueOf(w[2].toUpperCase(Locale.ROOT));
             Block block = w.length == 6 ? server.world.getBlockAt(integer(w[3]), integer(w[4]), integer(w[5])) : null;
-            server.events.callEvent(new PlayerInteractEvent(player, action, player.item, block, EquipmentSlot.HAND));
+            server.events.callEvent(new PlayerInteractEvent(player, action, player.item, block, offHand ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND));
             break;
         }
         case "place": {

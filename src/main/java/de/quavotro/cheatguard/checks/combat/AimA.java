@@ -60,7 +60,7 @@ public class AimA implements Listener {
         map.put(player, samples);
         if (counter.get(player) >= samples.length - 1) {
             analyze(player);
-            counter.put(player, 0);
+            counter.put(player, -1);
         }
         counter.put(player, counter.get(player) + 1);
     }
@@ -84,10 +84,10 @@ public class AimA implements Listener {
             } else {
                 pitchFlags = 0;
             }
-            if (yawFlags > 25) {
+            if (yawFlags == 26) {
                 flagCheck(player);
             }
-            if (pitchFlags > 20) {
+            if (pitchFlags == 21) {
                 flagCheck(player);
             }
         }

@@ -117,7 +117,7 @@ public class AimD implements Listener {
             streak.put(event.getPlayer(), streak.get(event.getPlayer()) + 1);
         } else {
             streak.putIfAbsent(event.getPlayer(), 0);
-            streak.put(event.getPlayer(), streak.get(event.getPlayer()) - "  ".length());
+            streak.put(event.getPlayer(), Math.max(0, streak.get(event.getPlayer()) - "  ".length()));
         }
         if (streak.get(event.getPlayer()) >= plugin.getConfig().getInt(decodedStrings[0])) flagCheck(event.getPlayer());
 

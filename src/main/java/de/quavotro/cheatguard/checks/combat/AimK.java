@@ -142,7 +142,7 @@ public class AimK {
         Violations v = new Violations(plugin);
         v.addVL(p, decodedStrings[intConstants[0]],
                 plugin.getConfig().getInt(decodedStrings[intConstants[1]]));
-        lastflag.putIfAbsent(p, System.currentTimeMillis());
+        lastflag.putIfAbsent(p, 0L);
 
         // Staff alerts are sent at most once every 200 ms per player
         if(isNonNegative(compareLong(Math.abs(System.currentTimeMillis() + -lastflag.get(p)), 200L))) {

@@ -96,7 +96,7 @@ public class AutoClickerB implements Listener {
     public void flagCheck(Player player) {
         Violations violations = new Violations(plugin);
         violations.addVL(player, strings[ints[3]], plugin.getConfig().getInt(strings[ints[4]]));
-        lastflag.putIfAbsent(player, System.currentTimeMillis());
+        lastflag.putIfAbsent(player, 0L);
         if (AutoClickerB.isNonNegative(AutoClickerB.compareLongs(Math.abs(System.currentTimeMillis() - this.lastflag.get(player)), 100L))) {
             lastflag.put(player, System.currentTimeMillis());
             Alert.alertStaff(player, strings[ints[5]], strings[ints[6]], ints[1] != 0);

@@ -69,7 +69,7 @@ public class AutoClickerC {
     public void flagCheck(Player player){
         Violations violations = new Violations(this.plugin);
         violations.addVL(player, strings[ints[0]], this.plugin.getConfig().getInt(strings[ints[2]]));
-        lastflag.putIfAbsent(player, System.currentTimeMillis());
+        lastflag.putIfAbsent(player, 0L);
         if (isNonNegative(compareLongs(Math.abs(System.currentTimeMillis() - this.lastflag.get(player)), 100))) {
             this.lastflag.put(player, System.currentTimeMillis());
             Alert.alertStaff(player, strings[ints[4]], strings[ints[5]], ints[0] != 0);

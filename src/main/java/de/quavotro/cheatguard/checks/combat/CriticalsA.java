@@ -85,7 +85,7 @@ public class CriticalsA implements Listener
         pattern.clear();
         for (int i = intConstants[2]; !isGreaterOrEqual(i,falls.length); i++)
         {
-            pattern.putIfAbsent(falls[i], intConstants[3]);
+            pattern.putIfAbsent(falls[i], intConstants[2]);
             pattern.put(falls[i], (pattern.get(falls[i])) + intConstants[3]);
         }
         // count the recorded fall distances that repeat across the whole buffer
@@ -129,7 +129,7 @@ public class CriticalsA implements Listener
                 if (isGreaterOrEqual(counter.get(player),falls.length - intConstants[3]))
                 {
                     analyze(player);
-                    counter.put(player, intConstants[2]);
+                    counter.put(player, -intConstants[3]);
                 }
                 counter.put(player, counter.get(player) + intConstants[3]);
                 redirect.put(player, falls);

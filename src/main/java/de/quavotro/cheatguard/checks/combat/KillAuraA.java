@@ -104,7 +104,7 @@ public class KillAuraA implements Listener {
 	public void flagCheck(Player violator) {
 		Violations violations = new Violations(plugin);
 		violations.addVL(violator, CHECK_NAME, plugin.getConfig().getInt(VL_AMOUNT_PATH));
-		lastflag.putIfAbsent(violator, System.currentTimeMillis());
+		lastflag.putIfAbsent(violator, 0L);
 		if (Math.abs(System.currentTimeMillis() - lastflag.get(violator)) >= 1000) {
 			lastflag.put(violator, System.currentTimeMillis());
 			Alert.alertStaff(violator, ALERT_NAME, ALERT_DETAILS, false);

@@ -48,12 +48,12 @@ public class KillAuraB implements Listener {
         Player player = e.getPlayer();
         e.getAction();
 
-        if(e.getAction().equals(Action.LEFT_CLICK_AIR) || e.getAction().equals(Action.RIGHT_CLICK_BLOCK)) {
+        if(e.getAction().equals(Action.LEFT_CLICK_AIR) || e.getAction().equals(Action.LEFT_CLICK_BLOCK)) {
             if(e.getItem() != null && e.getItem().getType().equals(Material.FISHING_ROD)) {
                 return;
             }
             boolean handSwitch = false;
-            if(!Bukkit.getBukkitVersion().contains(texts[0]) || Bukkit.getBukkitVersion().contains(texts[2])) {
+            if(Bukkit.getBukkitVersion().contains(texts[0]) || Bukkit.getBukkitVersion().contains(texts[2])) {
                 handSwitch = true;
             }
             if(handSwitch) {
@@ -65,7 +65,7 @@ public class KillAuraB implements Listener {
             else {
                 handSwitch = false;
             }
-            if((Action.RIGHT_CLICK_BLOCK == null && Action.LEFT_CLICK_AIR == null) ||
+            if((Action.LEFT_CLICK_BLOCK == null && Action.LEFT_CLICK_AIR == null) ||
                     !handSwitch) {
                 return;
             }
@@ -95,6 +95,7 @@ public class KillAuraB implements Listener {
             if(attacks.get(attacker) >= 30) {
                 if((double) hits.get(attacker) / attacks.get(attacker) >= plugin.getConfig().getDouble(texts[1])) {
                     flagCheck(attacker);
+                    resetStats(attacker);
                 } else {
                     resetStats(attacker);
                 }
@@ -105,7 +106,7 @@ public class KillAuraB implements Listener {
     public void flagCheck(Player p) {
         Violations v = new Violations(plugin);
         v.addVL(p, texts[3], plugin.getConfig().getInt(texts[4]));
-        lastflag.putIfAbsent(p, System.currentTimeMillis());
+        lastflag.putIfAbsent(p, 0L);
         if(Math.abs(System.currentTimeMillis() - lastflag.get(p)) >= 1000) {
             lastflag.put(p, System.currentTimeMillis());
             Alert.alertStaff(p, texts[5],

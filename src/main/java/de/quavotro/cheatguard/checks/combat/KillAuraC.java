@@ -52,7 +52,7 @@ public class KillAuraC implements Listener {
     public void flagCheck(Player p) {
         Violations v = new Violations(plugin);
         v.addVL(p, texts[0], plugin.getConfig().getInt(texts[1]));
-        lastflag.putIfAbsent(p, System.currentTimeMillis());
+        lastflag.putIfAbsent(p, 0L);
         if(Math.abs(System.currentTimeMillis() - lastflag.get(p)) >= 100) {
             lastflag.put(p, System.currentTimeMillis());
             Alert.alertStaff(p, texts[2],

@@ -106,7 +106,7 @@ public class KillAuraH implements Listener {
     public void flagCheck(Player player) {
         Violations violations = new Violations(plugin);
         violations.addVL(player, VL_CHECK_NAME, plugin.getConfig().getInt(VL_CONFIG_PATH));
-        lastflag.putIfAbsent(player, System.currentTimeMillis());
+        lastflag.putIfAbsent(player, 0L);
         if(Math.abs(System.currentTimeMillis()-lastflag.get(player)) >= 200L) {
             lastflag.put(player, System.currentTimeMillis());
             Alert.alertStaff(player, ALERT_NAME, ALERT_DETAIL, false);

@@ -71,7 +71,7 @@ public class KillAuraI implements Listener {
     public void flagCheck(final Player player) {
         final Violations v = new Violations(KillAuraI.plugin);
         v.addVL(player, KillAuraI.decodedStrings[KillAuraI.intConstants[1]], KillAuraI.plugin.getConfig().getInt(KillAuraI.decodedStrings[KillAuraI.intConstants[0]]));
-        this.lastflag.putIfAbsent(player, System.currentTimeMillis());
+        this.lastflag.putIfAbsent(player, 0L);
         if (isNonNegative(compareLongs(Math.abs(System.currentTimeMillis() - this.lastflag.get(player)), 200L))) {
             this.lastflag.put(player, System.currentTimeMillis());
             Alert.alertStaff(player, KillAuraI.decodedStrings[KillAuraI.intConstants[2]], KillAuraI.decodedStrings[KillAuraI.intConstants[3]], (KillAuraI.intConstants[1] != 0));
@@ -94,7 +94,7 @@ public class KillAuraI implements Listener {
         final Location eye = player.getEyeLocation();
         final Vector toEntity = location.toVector().subtract(eye.toVector());
         final double dot = toEntity.normalize().dot(eye.getDirection());
-        if (isPositive(compareDoubles(dot, 1.0))) {
+        if (isPositive(compareDoubles(dot, 0.99))) {
             return KillAuraI.intConstants[0] != 0;
         }
         return KillAuraI.intConstants[1] != 0;

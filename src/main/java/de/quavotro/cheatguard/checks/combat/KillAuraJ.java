@@ -137,7 +137,7 @@ public class KillAuraJ implements Listener {
     public void flagCheck(final Player player) {
         final Violations v = new Violations(this.plugin);
         v.addVL(player, KillAuraJ.decodedStrings[KillAuraJ.intConstants[1]], this.plugin.getConfig().getInt(KillAuraJ.decodedStrings[KillAuraJ.intConstants[2]]));
-        this.lastflag.putIfAbsent(player, System.currentTimeMillis());
+        this.lastflag.putIfAbsent(player, 0L);
         if (isNonNegative(compareLongs(Math.abs(System.currentTimeMillis() - this.lastflag.get(player)), 200L))) {
             this.lastflag.put(player, System.currentTimeMillis());
             Alert.alertStaff(player, KillAuraJ.decodedStrings[KillAuraJ.intConstants[4]], KillAuraJ.decodedStrings[KillAuraJ.intConstants[5]], (KillAuraJ.intConstants[1] != 0));
@@ -207,7 +207,7 @@ public class KillAuraJ implements Listener {
                 if (isPositive(compareDoubles(roundedAngle, 3.2))) {
                     this.flagCheck(player);
                 }
-                if (isPositive(compareDoubles(Math.abs(event.getTo().getPitch()), 90.0))) {
+                if (isAtLeast(i, moves.size() - KillAuraJ.intConstants[2]) && isPositive(compareDoubles(Math.abs(event.getTo().getPitch()), 90.0))) {
                     this.flagCheck(player);
                 }
                 if (isNegative(compareLongsSecond(System.currentTimeMillis() - this.firstflag.getOrDefault(player, 0L), 30000L)) && isAtLeast(this.flagtimes.getOrDefault(player, KillAuraJ.intConstants[1]), KillAuraJ.intConstants[3])) {

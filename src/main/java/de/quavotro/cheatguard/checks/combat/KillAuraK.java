@@ -40,7 +40,7 @@ public class KillAuraK {
 		Violations vl = new Violations(plugin);
 		vl.addVL(p, stringTable[intConstants[0]], plugin.getConfig().getInt(stringTable[intConstants[1]]));
 
-		lastflag.putIfAbsent(p, System.currentTimeMillis());
+		lastflag.putIfAbsent(p, 0L);
 
 		if (Math.abs(System.currentTimeMillis() - lastflag.get(p)) >= 200L) {
 			lastflag.put(p, System.currentTimeMillis());

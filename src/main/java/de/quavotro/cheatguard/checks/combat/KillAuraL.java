@@ -87,7 +87,7 @@ public class KillAuraL {
 		Violations vl = new Violations(plugin);
 		vl.addVL(p, stringTable[intConstants[3]], plugin.getConfig().getInt(stringTable[intConstants[0]]));
 
-		lastflag.putIfAbsent(p, System.currentTimeMillis());
+		lastflag.putIfAbsent(p, 0L);
 
 		if (Math.abs(System.currentTimeMillis() - lastflag.get(p)) >= 200L) {
 			lastflag.put(p, System.currentTimeMillis());

@@ -95,7 +95,7 @@ public class ReachA implements Listener {
         Violations vl = new Violations(plugin);
         vl.addVL(p, messages[1], this.plugin.getConfig().getInt(messages[2]));
 
-        lastflag.putIfAbsent(p, System.currentTimeMillis());
+        lastflag.putIfAbsent(p, 0L);
         long timesince = Math.abs(System.currentTimeMillis() - lastflag.get(p));
 
         if(Long.compare(timesince, 100L) >= 0) {

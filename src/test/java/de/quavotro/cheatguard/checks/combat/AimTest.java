@@ -61,6 +61,8 @@ class AimTest extends CheckTest {
 		assertTrue(turn("cheat", 24, i -> i * 5 + " 0").contains(alert("cheat", "Aim", "D")));
 		turn("legit", 24, i -> i * 5 + " " + i * 0.5);
 		assertEquals(0, vl("legit", "Aim"));
+		// the harmless turns leave the streak at 0, not below it
+		assertTrue(turn("legit", 24, i -> 120 + i * 5 + " 12").contains(alert("legit", "Aim", "D")));
 	}
 
 	@Test
@@ -80,10 +82,10 @@ class AimTest extends CheckTest {
 	}
 
 	@Test
-	void aimIFlagsTheSameWholeTurnFromHitToHitSilentlyFirst() {
-		run("attack cheat bob", "move cheat 0.5 64 0.5 10 0", "attack cheat bob", "move cheat 0.5 64 0.5 20 0", "attack cheat bob");
+	void aimIFlagsTheSameWholeTurnFromHitToHitAndAlertsTheFirstTime() {
+		assertTrue(run("attack cheat bob", "move cheat 0.5 64 0.5 10 0", "attack cheat bob", "move cheat 0.5 64 0.5 20 0", "attack cheat bob")
+				.contains(alert("cheat", "Aim", "I")));
 		assertEquals(1, vl("cheat", "Aim"));
-		assertTrue(run("wait 5", "move cheat 0.5 64 0.5 30 0", "attack cheat bob").contains(alert("cheat", "Aim", "I")));
 		run("attack legit bob", "move legit 0.5 64 0.5 10 0", "attack legit bob", "move legit 0.5 64 0.5 25 0", "attack legit bob",
 				"move legit 0.5 64 0.5 45 0", "attack legit bob");
 		assertEquals(0, vl("legit", "Aim"));

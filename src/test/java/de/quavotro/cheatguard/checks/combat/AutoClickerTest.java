@@ -15,11 +15,10 @@ class AutoClickerTest extends CheckTest {
 	// after the window opened however slow the machine, and counts the window's clicks.
 	@ParameterizedTest
 	@ValueSource(strings = { "1.8", "1.12" })
-	void autoClickerBFlags17ClicksInASecondSilentlyFirst(String version) {
+	void autoClickerBFlags17ClicksInASecond(String version) {
 		start(version, "join cheat", "join legit", "swing legit", "wait 1"); // a warm-up click
-		repeat(22, "swing cheat", "swing cheat", "wait 1"); // 40 clicks a second
+		assertTrue(repeat(22, "swing cheat", "swing cheat", "wait 1").contains(alert("cheat", "AutoClicker", "B"))); // 40 clicks a second
 		assertEquals(2, vl("cheat", "AutoClicker"));
-		assertTrue(repeat(22, "swing cheat", "swing cheat", "wait 1").contains(alert("cheat", "AutoClicker", "B")));
 		repeat(12, "swing legit", "wait 2"); // 10 clicks a second
 		assertEquals(0, vl("legit", "AutoClicker"));
 	}

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import de.quavotro.cheatguard.checks.CheckTest;
 
-// alice hits bob. Most types add a level on a player's first flag but alert only on a later one.
+// alice hits bob. Each type alerts on a player's first flag, then at most once in its interval.
 class KillAuraTest extends CheckTest {
 
 	@BeforeEach
@@ -45,9 +45,20 @@ class KillAuraTest extends CheckTest {
 		// before the mend the 30th swing reset both counts, so the next hit never reached the ratio test
 		repeat(36, "attack alice bob");
 		repeat(30, "swing alice");
-		run("attack alice bob");
+		assertTrue(alerted(run("attack alice bob"), "B"));
+		run("attack alice bob"); // the flag starts a new count
 		assertEquals(2, vl("alice", "KillAura"));
-		assertTrue(alerted(run("wait 21", "attack alice bob"), "B"));
+	}
+
+	@Test
+	void bCountsOnlyMainHandClicksOn112() {
+		start("1.12", "join alice", "join bob", "move alice 0.5 64 0.7");
+		repeat(36, "attack alice bob");
+		repeat(30, "interact alice left_click_air off_hand");
+		run("attack alice bob");
+		assertEquals(0, vl("alice", "KillAura"));
+		repeat(30, "swing alice");
+		assertTrue(alerted(run("attack alice bob"), "B"));
 	}
 
 	@Test
@@ -79,12 +90,11 @@ class KillAuraTest extends CheckTest {
 	}
 
 	@Test
-	void iFlagsExactAimWhereTheDotProductRoundsAboveOne() {
-		run("move alice 0.5 64 0.5 0 45", "move bob 0.5 64 2.12", "attack alice bob"); // exactly 1.0
+	void iFlagsAHitAimedWithin8DegreesOfTheTargetsFeet() {
+		// bob's feet are 1.62 ahead and 1.62 below alice's eye: 45 degrees down
+		run("move bob 0.5 64 2.12", "move alice 0.5 64 0.5 0 0", "attack alice bob");
 		assertEquals(0, vl("alice", "KillAura"));
-		run("move alice 0.5 64 0.5 -45 54", "move bob 1.3322639 64 1.3322639", "attack alice bob");
-		assertEquals(1, vl("alice", "KillAura"));
-		assertTrue(alerted(run("wait 5", "attack alice bob"), "I"));
+		assertTrue(alerted(run("move alice 0.5 64 0.5 0 44", "attack alice bob"), "I"));
 	}
 
 	@Test
