@@ -19,6 +19,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class AimA implements Listener {
     Main plugin;
@@ -154,5 +155,14 @@ public class AimA implements Listener {
         }
 
         return String.valueOf(sb);
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastflag.remove(player);
+        lasthit.remove(player);
+        map.remove(player);
+        counter.remove(player);
     }
 }

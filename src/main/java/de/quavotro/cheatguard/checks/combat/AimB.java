@@ -18,6 +18,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class AimB implements Listener {
     Main plugin;
@@ -112,5 +113,14 @@ public class AimB implements Listener {
         }
 
         return String.valueOf(sb);
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastdist.remove(player);
+        failed.remove(player);
+        lastflag.remove(player);
+        lasthit.remove(player);
     }
 }

@@ -19,6 +19,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class AimG implements Listener {
    Main plugin;
@@ -153,5 +154,16 @@ public class AimG implements Listener {
       strings[constants[2]] = "aim.type-G.weight";
       strings[constants[4]] = "Aim";
       strings[constants[5]] = "G";
+   }
+
+   @EventHandler
+   public void onQuit(PlayerQuitEvent event) {
+      Player player = event.getPlayer();
+      lastpitch.remove(player);
+      lastyaw.remove(player);
+      vl.remove(player);
+      legitstreak.remove(player);
+      lasthit.remove(player);
+      lastflag.remove(player);
    }
 }

@@ -19,6 +19,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class AimH implements Listener {
    public HashMap<Player, Long> lasthit = new HashMap<>();
@@ -137,5 +138,15 @@ public class AimH implements Listener {
       strings[constants[1]] = "aim.type-H.weight";
       strings[constants[2]] = "Aim";
       strings[constants[3]] = "H";
+   }
+
+   @EventHandler
+   public void onQuit(PlayerQuitEvent event) {
+      Player player = event.getPlayer();
+      lasthit.remove(player);
+      lastpitch.remove(player);
+      lastyaw.remove(player);
+      lastflag.remove(player);
+      firstflag.remove(player);
    }
 }

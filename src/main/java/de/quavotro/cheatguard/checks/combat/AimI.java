@@ -17,6 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class AimI implements Listener {
     Main plugin;
@@ -177,4 +178,11 @@ public class AimI implements Listener {
         }
     }
 
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastyaw.remove(player);
+        lastbad.remove(player);
+        lastflag.remove(player);
+    }
 }

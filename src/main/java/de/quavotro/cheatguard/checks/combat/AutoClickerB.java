@@ -20,6 +20,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.EquipmentSlot;
 
 public class AutoClickerB implements Listener {
@@ -191,4 +192,12 @@ public class AutoClickerB implements Listener {
     public HashMap<Player, Long> lastflag = new HashMap<>();
     private static String[] strings;
     Main plugin;
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        hits.remove(player);
+        lastcheck.remove(player);
+        lastflag.remove(player);
+    }
 }

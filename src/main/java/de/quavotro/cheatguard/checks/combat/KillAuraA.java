@@ -18,6 +18,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class KillAuraA implements Listener {
 	// config paths and alert texts, decoded once when the class is loaded
@@ -154,5 +155,13 @@ public class KillAuraA implements Listener {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	@EventHandler
+	public void onQuit(PlayerQuitEvent event) {
+		Player player = event.getPlayer();
+		counter.remove(player);
+		redirect.remove(player);
+		lastflag.remove(player);
 	}
 }

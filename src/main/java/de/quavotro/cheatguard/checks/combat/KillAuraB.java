@@ -22,6 +22,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.EquipmentSlot;
 
 public class KillAuraB implements Listener {
@@ -192,5 +193,13 @@ public class KillAuraB implements Listener {
             keyIndex++;
         }
         return String.valueOf(result);
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastflag.remove(player);
+        hits.remove(player);
+        attacks.remove(player);
     }
 }

@@ -18,6 +18,7 @@ import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class KillAuraC implements Listener {
 
@@ -98,4 +99,8 @@ public class KillAuraC implements Listener {
         return null;
     }
 
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        lastflag.remove(event.getPlayer());
+    }
 }

@@ -20,6 +20,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class KillAuraG implements Listener
 {
@@ -192,5 +193,22 @@ public class KillAuraG implements Listener
         KillAuraG.messages[1] = "killaura.type-G.weight";
         KillAuraG.messages[2] = "KillAura";
         KillAuraG.messages[3] = "G";
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        yaw.remove(player);
+        pitch.remove(player);
+        deltayaw.remove(player);
+        deltapitch.remove(player);
+        loc.remove(player);
+        lastloc.remove(player);
+        legit.remove(player);
+        vl1.remove(player);
+        vl2.remove(player);
+        vl3.remove(player);
+        failed.remove(player);
+        lastflag.remove(player);
     }
 }

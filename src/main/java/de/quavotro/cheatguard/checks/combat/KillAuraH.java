@@ -37,6 +37,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.util.Vector;
 
@@ -185,5 +186,15 @@ public class KillAuraH implements Listener {
             exception.printStackTrace();
             return null;
         }
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        hits.remove(player);
+        lastflag.remove(player);
+        lastcheck.remove(player);
+        fakeplayer.remove(player);
+        hasbot.remove(player);
     }
 }

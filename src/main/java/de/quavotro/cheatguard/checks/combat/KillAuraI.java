@@ -18,6 +18,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.util.Vector;
 
 public class KillAuraI implements Listener {
@@ -126,5 +127,10 @@ public class KillAuraI implements Listener {
             return;
         }
         this.flagCheck(damager);
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        lastflag.remove(event.getPlayer());
     }
 }

@@ -20,6 +20,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.util.Vector;
 
 public class KillAuraJ implements Listener {
@@ -230,5 +231,16 @@ public class KillAuraJ implements Listener {
         KillAuraJ.intConstants[4] = "  ".length();
         KillAuraJ.intConstants[5] = "   ".length();
         KillAuraJ.intConstants[6] = 4;
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastflag.remove(player);
+        mouseMoves.remove(player);
+        lastHit.remove(player);
+        flagtimes.remove(player);
+        firstflag.remove(player);
+        vl1.remove(player);
     }
 }

@@ -19,6 +19,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class ReachA implements Listener {
 
@@ -167,5 +168,13 @@ public class ReachA implements Listener {
 
         return null;
 
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastflag.remove(player);
+        legit.remove(player);
+        failed.remove(player);
     }
 }
