@@ -18,6 +18,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityShootBowEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class FastBow implements Listener{
 
@@ -90,7 +91,7 @@ public class FastBow implements Listener{
         Violations vl = new Violations(plugin);
         vl.addVL(p, messages[intConstants[0]], plugin.getConfig().getInt(messages[intConstants[1]]));
 
-        lastflag.putIfAbsent(p, System.currentTimeMillis());
+        lastflag.putIfAbsent(p, 0L);
         long timesince = Math.abs(System.currentTimeMillis() - lastflag.get(p));
 
         if(Long.compare(timesince, 100L) >= 0) {
@@ -132,4 +133,10 @@ public class FastBow implements Listener{
 
     }
 
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastflag.remove(player);
+        lastshot.remove(player);
+    }
 }

@@ -20,6 +20,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 
 public class FastUse implements Listener {
@@ -68,7 +69,7 @@ public class FastUse implements Listener {
     public void flagCheck(Player p) {
         Violations vl = new Violations(plugin);
         vl.addVL(p, stringConstants[1], plugin.getConfig().getInt(stringConstants[2]));
-        lastflag.putIfAbsent(p, System.currentTimeMillis());
+        lastflag.putIfAbsent(p, 0L);
         // alert staff at most once every 100 ms per player
         if (Math.abs(System.currentTimeMillis() - lastflag.get(p)) >= 100) {
             lastflag.put(p, System.currentTimeMillis());
@@ -141,5 +142,12 @@ public class FastUse implements Listener {
         intConstants[3] = "   ".length();
         intConstants[4] = 4;
         intConstants[5] = 8;
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastflag.remove(player);
+        interactTime.remove(player);
     }
 }

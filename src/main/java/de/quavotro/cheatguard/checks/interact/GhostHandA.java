@@ -20,6 +20,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class GhostHandA implements Listener {
 
@@ -51,7 +52,7 @@ public class GhostHandA implements Listener {
         if (event.getBlock().getType() != Material.BED && event.getBlock().getType() != Material.BED_BLOCK && isNotSameRef(event.getBlock().getType(), Material.DRAGON_EGG)) {
             return;
         }
-        Block target = p.getTargetBlock(null, intConstants[0]);
+        Block target = p.getTargetBlock(null, 5);
         if (isNotSameRef(target.getType(), event.getBlock().getType())) {
             flagCheck(p);
         }
@@ -60,7 +61,7 @@ public class GhostHandA implements Listener {
     public void flagCheck(Player p) {
         Violations vl = new Violations(plugin);
         vl.addVL(p, stringConstants[intConstants[1]], plugin.getConfig().getInt(stringConstants[intConstants[2]]));
-        lastflag.putIfAbsent(p, System.currentTimeMillis());
+        lastflag.putIfAbsent(p, 0L);
         // alert staff at most once every 100 ms per player
         if (Math.abs(System.currentTimeMillis() - lastflag.get(p)) >= 100) {
             lastflag.put(p, System.currentTimeMillis());
@@ -122,5 +123,10 @@ public class GhostHandA implements Listener {
 
     private static boolean isZero(final int n) {
         return n == 0;
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        lastflag.remove(event.getPlayer());
     }
 }

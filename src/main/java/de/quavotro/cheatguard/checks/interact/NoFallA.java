@@ -14,6 +14,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class NoFallA implements Listener {
 	private static int[] intConstants;
@@ -45,7 +46,7 @@ public void flagCheck(Player p) {
     vl.addVL(p, encryptedStrings[intConstants[2]], plugin.getConfig().getInt(encryptedStrings[intConstants[3]]));
     
     
-    lastflag.putIfAbsent(p, System.currentTimeMillis());
+    lastflag.putIfAbsent(p, 0L);
     if (compareLongs(Math.abs(System.currentTimeMillis() - lastflag.get(p)), 100L) >= 0) {
         lastflag.put(p, System.currentTimeMillis());
         Alert.alertStaff(p, encryptedStrings[intConstants[6]], encryptedStrings[intConstants[7]], intConstants[0] != 0);
@@ -195,4 +196,11 @@ private static String decryptDes(String ciphertext, String secretKey) {
    }
 }
 
+	@EventHandler
+	public void onQuit(PlayerQuitEvent event) {
+		Player player = event.getPlayer();
+		failed.remove(player);
+		legit.remove(player);
+		lastflag.remove(player);
+	}
 }

@@ -14,6 +14,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class NoFallB implements Listener {
 
@@ -48,7 +49,7 @@ public class NoFallB implements Listener {
 	    vl.addVL(p, encryptedStrings[intConstants[2]], plugin.getConfig().getInt(encryptedStrings[intConstants[3]]));
 	    
 	    
-	    lastflag.putIfAbsent(p, System.currentTimeMillis());
+	    lastflag.putIfAbsent(p, 0L);
 	    if (compareLongs(Math.abs(System.currentTimeMillis() - lastflag.get(p)), 100L) >= 0) {
 	        lastflag.put(p, System.currentTimeMillis());
 	        Alert.alertStaff(p, encryptedStrings[intConstants[4]], encryptedStrings[intConstants[5]], intConstants[0] != 0);
@@ -197,4 +198,13 @@ private static boolean isNonZero(int a) {
       return intConstants[0] != 0;
   }
 	
+
+	@EventHandler
+	public void onQuit(PlayerQuitEvent event) {
+		Player player = event.getPlayer();
+		streak.remove(player);
+		lastOnGround.remove(player);
+		lastLastOnGround.remove(player);
+		lastflag.remove(player);
+	}
 }

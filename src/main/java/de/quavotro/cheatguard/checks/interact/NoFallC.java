@@ -21,6 +21,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class NoFallC implements Listener {
 	private static String[] strings;
@@ -70,7 +71,7 @@ public class NoFallC implements Listener {
 
         Violations vl = new Violations(plugin);
         vl.addVL(player, strings[1], plugin.getConfig().getInt(strings[2]));
-        lastflag.putIfAbsent(player, System.currentTimeMillis());
+        lastflag.putIfAbsent(player, 0L);
         if (Math.abs(System.currentTimeMillis() - lastflag.get(player)) >= 150) {
             lastflag.put(player, System.currentTimeMillis());
             Alert.alertStaff(player, strings[3], strings[4], false);
@@ -117,5 +118,10 @@ public class NoFallC implements Listener {
 			text = null;
 		}
 		return text;
+	}
+
+	@EventHandler
+	public void onQuit(PlayerQuitEvent event) {
+		lastflag.remove(event.getPlayer());
 	}
 }

@@ -21,6 +21,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class NoFallD implements Listener {
 	private static String[] strings;
@@ -81,7 +82,7 @@ public class NoFallD implements Listener {
 
         Violations vl = new Violations(plugin);
         vl.addVL(player, strings[1], plugin.getConfig().getInt(strings[2]));
-        lastflag.putIfAbsent(player, System.currentTimeMillis());
+        lastflag.putIfAbsent(player, 0L);
         if (Math.abs(System.currentTimeMillis() - lastflag.get(player)) >= 150) {
             lastflag.put(player, System.currentTimeMillis());
             Alert.alertStaff(player, strings[3], strings[4], true);
@@ -128,5 +129,14 @@ public class NoFallD implements Listener {
 		strings[2] = decryptBlowfish("e4SjAVHoqyP/hELPlnVrQclXmSxXRV+W", "FBina");
 		strings[3] = decryptBlowfish("DnlDf6mDNWw=", "OZfmX");
 		strings[4] = decryptBlowfish("Flp7bKXtXic=", "KOOij");
+	}
+
+	@EventHandler
+	public void onQuit(PlayerQuitEvent event) {
+		Player player = event.getPlayer();
+		lastflag.remove(player);
+		lastfall.remove(player);
+		lastground.remove(player);
+		streak.remove(player);
 	}
 }

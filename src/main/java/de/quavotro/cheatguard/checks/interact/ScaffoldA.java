@@ -21,6 +21,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.util.Vector;
 
 public class ScaffoldA implements Listener {
@@ -73,7 +74,7 @@ public class ScaffoldA implements Listener {
     public void flagCheck(Player p) {
         Violations v = new Violations(plugin);
         v.addVL(p, stringTable[0], plugin.getConfig().getInt(stringTable[1]));
-        lastflag.putIfAbsent(p, System.currentTimeMillis());
+        lastflag.putIfAbsent(p, 0L);
         if(compareLongs(Math.abs(System.currentTimeMillis() - lastflag.get(p)), 100) >= 0) {
             lastflag.put(p, System.currentTimeMillis());
             Alert.alertStaff(p, stringTable[2], stringTable[3], false);
@@ -216,4 +217,16 @@ public class ScaffoldA implements Listener {
         initStrings();
     }
 
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        failed.remove(player);
+        legit.remove(player);
+        lastflag.remove(player);
+        lastpitch.remove(player);
+        pitch.remove(player);
+        lastyaw.remove(player);
+        lastdistance.remove(player);
+        yaw.remove(player);
+    }
 }

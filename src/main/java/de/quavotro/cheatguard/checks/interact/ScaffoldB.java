@@ -18,6 +18,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class ScaffoldB implements Listener {
 
@@ -75,7 +76,7 @@ public class ScaffoldB implements Listener {
     public void flagCheck(Player p) {
         Violations v = new Violations(plugin);
         v.addVL(p, stringTable[0], plugin.getConfig().getInt(stringTable[1]));
-        lastflag.putIfAbsent(p, System.currentTimeMillis());
+        lastflag.putIfAbsent(p, 0L);
         if(isNonNegative(compareLongs(Math.abs(System.currentTimeMillis() - lastflag.get(p)), 200))) {
             lastflag.put(p, System.currentTimeMillis());
             Alert.alertStaff(p, stringTable[intTable[4]], stringTable[intTable[2]], intTable[0] != 0);
@@ -170,5 +171,15 @@ public class ScaffoldB implements Listener {
     static {
         initIntTable();
         initStrings();
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastlook.remove(player);
+        lookcounter.remove(player);
+        failedfast.remove(player);
+        failedpattern.remove(player);
+        lastflag.remove(player);
     }
 }

@@ -17,7 +17,7 @@ class FastBowTest extends CheckTest {
 		// a full draw a second after the last shot passes
 		run("shoot bob 1", "wait 20", "shoot bob 1");
 		assertEquals(0, vl("bob", "FastBow"));
-		// the first flag adds a level without an alert, one 150 ms later alerts
+		// the first flag alerts, and so does one 150 ms later
 		run("wait 20", "shoot bob 1", "shoot bob 1", "wait 3");
 		List<String> out = run("shoot bob 1");
 		assertTrue(out.contains("[staff] [CheatGuard] bob failed FastBow"), out.toString());

@@ -17,7 +17,7 @@ class FastUseTest extends CheckTest {
 		// eating 32 ticks after the right click passes
 		run("interact bob right_click_air", "wait 32", "eat bob");
 		assertEquals(0, vl("bob", "FastUse"));
-		// the first flag adds a level without an alert, one 150 ms later alerts
+		// the first flag alerts, and so does one 150 ms later
 		run("interact bob right_click_air", "eat bob", "wait 3");
 		List<String> out = run("eat bob");
 		assertTrue(out.contains("[staff] [CheatGuard] bob failed FastUse"), out.toString());

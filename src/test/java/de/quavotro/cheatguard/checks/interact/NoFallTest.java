@@ -34,7 +34,7 @@ class NoFallTest extends CheckTest {
 	void noFallAFlagsDropsWithoutAFallDistanceButNotAVanillaFallOffALedge() {
 		// up 0.7 and down 0.7 in the air, then onto the ground: each drop has no fall distance yet, each landing has one
 		String[] hop = {"move bob 0.5 64.7 0.5 air", "move bob 0.5 64 0.5 air", "move bob 0.5 64 0.5"};
-		repeat(5, hop); // the fifth drop flags (5 failed, 4 legit), without an alert
+		repeat(5, hop); // the fifth drop flags (5 failed, 4 legit)
 		assertEquals(2, vl("bob", "NoFall"));
 		assertTrue(run("wait 3").contains("* bob teleported to 0.50 64.00 0.50"));
 		assertTrue(repeat(5, hop).contains(alert("bob", "NoFall", "A")));
@@ -54,7 +54,7 @@ class NoFallTest extends CheckTest {
 		// rising with the ground flag off passes
 		rise(" air");
 		assertEquals(0, vl("bob", "NoFall"));
-		// with it on: the third move without a block below flags, without an alert; the next one 150 ms later alerts
+		// with it on: the third move without a block below flags and alerts; so does the next one 150 ms later
 		run("move bob 0.5 64 0.5");
 		rise("");
 		List<String> out = run("wait 3", "move bob 0.5 65.5 0.5");
@@ -79,7 +79,7 @@ class NoFallTest extends CheckTest {
 		for (double y = 69.5; y > 64; y -= 0.5) run("move bob 0.5 " + y + " 0.5 air");
 		run("move bob 0.5 64 0.5");
 		assertEquals(0, vl("bob", "NoFall"));
-		// hovering: the first flag adds a level without an alert, one 200 ms later alerts
+		// hovering: the first flag alerts, and so does one 200 ms later
 		hover();
 		run("wait 4");
 		hover();

@@ -35,7 +35,7 @@ class ScaffoldTest extends CheckTest {
 		// three moves before each place, the last turn long ago, passes
 		for (int i = 1; i <= 5; i++) run("move bob 0.5 64 0.6", "move bob 0.5 64 0.7", "move bob 0.5 64 0.8", "place bob " + i + " 64 0 stone");
 		assertEquals(0, vl("bob", "Scaffold"));
-		// a turn of more than 5 degrees just before each place: the first flag adds a level without an alert
+		// a turn of more than 5 degrees just before each place: the first flag alerts
 		for (int i = 1; i <= 5; i++) run("look bob 0 90", "look bob 0 80", "look bob 0 90", "place bob " + i + " 65 0 stone");
 		assertEquals(2, vl("bob", "Scaffold"));
 		// one move before each place: a flag 250 ms later alerts
