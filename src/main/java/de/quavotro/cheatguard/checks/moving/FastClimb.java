@@ -21,6 +21,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.potion.PotionEffectType;
 
 public class FastClimb implements Listener {
@@ -82,7 +83,7 @@ public class FastClimb implements Listener {
 	public void flagCheck(Player p) {
 		Violations violations = new Violations(plugin);
 		violations.addVL(p, stringTable[constants[4]], plugin.getConfig().getInt(stringTable[constants[5]]));
-		this.lastflag.putIfAbsent(p, System.currentTimeMillis());
+		this.lastflag.putIfAbsent(p, 0L);
 		if (Math.abs(System.currentTimeMillis() - this.lastflag.get(p).longValue()) >= 100L) {
 			this.lastflag.put(p, System.currentTimeMillis());
 			Alert.alertStaff(p, stringTable[constants[6]], constants[0] != 0);
@@ -180,5 +181,13 @@ public class FastClimb implements Listener {
 			++n;
 		}
 		return String.valueOf(sb);
+	}
+
+	@EventHandler
+	public void onQuit(PlayerQuitEvent event) {
+		Player player = event.getPlayer();
+		lastdamage.remove(player);
+		lastflag.remove(player);
+		backtoback.remove(player);
 	}
 }

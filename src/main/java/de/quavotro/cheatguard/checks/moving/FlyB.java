@@ -23,6 +23,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.potion.PotionEffectType;
 
 public class FlyB implements Listener {
@@ -40,8 +41,7 @@ public class FlyB implements Listener {
 
 
     public void flagCheck(Player p) {
-            long current = System.currentTimeMillis();
-            lastflag.putIfAbsent(p, current);
+            lastflag.putIfAbsent(p, 0L);
 
             if (plugin.getConfig().getBoolean(strings[2])) { Canceling.setBack(p); }
             if (flycounter.get(p) >= THRESHOLD) {
@@ -168,4 +168,11 @@ public class FlyB implements Listener {
         return String.valueOf(sb);
     }
 
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        flycounter.remove(player);
+        lastflag.remove(player);
+        lastdamage.remove(player);
+    }
 }

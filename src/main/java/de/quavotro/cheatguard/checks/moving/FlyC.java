@@ -23,6 +23,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class FlyC implements Listener {
     public HashMap<Player, Integer> failed;
@@ -205,9 +206,9 @@ public class FlyC implements Listener {
                 //Look for any non-air block around the player
                 int blockFound = intConstants[0];
 
-                for (int x = intConstants[2]; !isGreaterOrEqual(x, intConstants[1]); x++) {
-                    for (int z = intConstants[2]; !isGreaterOrEqual(z, intConstants[1]); z++) {
-                        for (int y = intConstants[2]; !isGreaterOrEqual(y, intConstants[1]); y++) {
+                for (int x = intConstants[2]; !isGreaterOrEqual(x, intConstants[5]); x++) {
+                    for (int z = intConstants[2]; !isGreaterOrEqual(z, intConstants[5]); z++) {
+                        for (int y = intConstants[2]; !isGreaterOrEqual(y, intConstants[5]); y++) {
                             if (isNotSame(player.getLocation().getBlock().getRelative(x, y, z).getType(), Material.AIR)) {
                                 blockFound = intConstants[1];
                             }
@@ -268,7 +269,7 @@ public class FlyC implements Listener {
         v.addVL(player, stringConstants[intConstants[3]], plugin.getConfig().getInt(stringConstants[intConstants[6]]));
 
         //Alert System
-        lastflag.putIfAbsent(player, System.currentTimeMillis());
+        lastflag.putIfAbsent(player, 0L);
         if (isNonNegative(compareMillis(Math.abs(System.currentTimeMillis() - lastflag.get(player)), 100L))) {
             lastflag.put(player, System.currentTimeMillis());
             Alert.alertStaff(player, stringConstants[intConstants[7]], stringConstants[intConstants[8]], intConstants[0] != 0);
@@ -283,4 +284,12 @@ public class FlyC implements Listener {
         lastdamage.put((Player) event.getEntity(), System.currentTimeMillis());
     }
 
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        failed.remove(player);
+        legit.remove(player);
+        lastflag.remove(player);
+        lastdamage.remove(player);
+    }
 }

@@ -23,6 +23,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.potion.PotionEffectType;
 
 public class FlyI implements Listener {
@@ -198,5 +199,14 @@ public class FlyI implements Listener {
             infinity++;
         }
         return String.valueOf(decrypted);
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastflag.remove(player);
+        lastvelocity.remove(player);
+        lastdamage.remove(player);
+        lastground.remove(player);
     }
 }

@@ -22,6 +22,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.potion.PotionEffectType;
 
 public class FlyJ implements Listener {
@@ -117,7 +118,7 @@ public class FlyJ implements Listener {
 
         v.addVL(p, decodedStrings[constants[4]], plugin.getConfig().getInt(decodedStrings[constants[5]]));
 
-        lastflag.putIfAbsent(p, System.currentTimeMillis());
+        lastflag.putIfAbsent(p, 0L);
 
         if(isNonNegative(compareLongs(Math.abs(System.currentTimeMillis() - lastflag.get(p)), 100))) {
 
@@ -225,4 +226,10 @@ public class FlyJ implements Listener {
         decodedStrings[constants[6]] = "J";
     }
 
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastflag.remove(player);
+        streak.remove(player);
+    }
 }

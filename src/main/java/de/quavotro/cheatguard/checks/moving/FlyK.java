@@ -21,6 +21,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class FlyK implements Listener {
     public HashMap<Player,Double> lastfalldist=new HashMap<Player,Double>();
@@ -97,7 +98,7 @@ public class FlyK implements Listener {
         violations.addVL(pl,strings[1],plugin.getConfig().getInt(strings[2]));
 
         // Alert Staff
-        lastflag.putIfAbsent(pl,System.currentTimeMillis());
+        lastflag.putIfAbsent(pl,0L);
         //Prevent Spam
         if(Math.abs(System.currentTimeMillis()-lastflag.get(pl))>=100) {
             lastflag.put(pl,System.currentTimeMillis());
@@ -155,4 +156,12 @@ public class FlyK implements Listener {
         return String.valueOf(returned_string);
     }
 
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastfalldist.remove(player);
+        streak1.remove(player);
+        streak2.remove(player);
+        lastflag.remove(player);
+    }
 }

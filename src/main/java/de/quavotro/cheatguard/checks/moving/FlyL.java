@@ -21,6 +21,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.util.Vector;
 
 public class FlyL implements Listener {
@@ -103,7 +104,7 @@ public class FlyL implements Listener {
                 Vector vec = e.getFrom().getDirection();
                 velocity.putIfAbsent(p, vec);
                 "".length();
-                Location predict = e.getFrom().add(velocity.get(p));
+                Location predict = e.getFrom().clone().add(velocity.get(p));
                 double dist = e.getTo().distance(predict);
                 if (lastdist.containsKey(p)) {
                     samestreak.putIfAbsent(p, indexes[0]);
@@ -151,7 +152,7 @@ public class FlyL implements Listener {
         Violations vl = new Violations(plugin);
         vl.addVL(p, messages[indexes[1]], plugin.getConfig().getInt(messages[indexes[5]]));
 
-        lastflag.putIfAbsent(p, System.currentTimeMillis());
+        lastflag.putIfAbsent(p, 0L);
         "".length();
 
         if (isNonNegative(compareLongs(Math.abs(System.currentTimeMillis() - lastflag.get(p)), 200))) {
@@ -227,5 +228,16 @@ public class FlyL implements Listener {
             e.printStackTrace();
             return null;
         }
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastground.remove(player);
+        velocity.remove(player);
+        lastdist.remove(player);
+        samestreak.remove(player);
+        lowstreak.remove(player);
+        lastflag.remove(player);
     }
 }

@@ -23,6 +23,7 @@ public class Freecam {
     public HashMap<Player, Integer> streak = new HashMap<>();
     public HashMap<Player, Long> lastflying = new HashMap<>();
     public HashMap<Player, Long> lastflag = new HashMap<>();
+    public HashMap<Player, Boolean> timing = new HashMap<>();
 
     private static String[] messages;
 
@@ -60,6 +61,7 @@ public class Freecam {
 
         lastflying.putIfAbsent(p, System.currentTimeMillis());
         "".length();
+        if (timing.putIfAbsent(p, true) != null) return; // one timer a player at a time
         new BukkitRunnable() {
 
             int i;
@@ -77,8 +79,10 @@ public class Freecam {
                         flagCheck(p);
                         "".length();
                     }
-                } else
+                } else {
+                    timing.remove(p);
                     cancel();
+                }
                 i += indexes[1];
             }
         }.runTaskTimer(plugin, 20, 20);
@@ -97,7 +101,7 @@ public class Freecam {
         Violations vl = new Violations(plugin);
         vl.addVL(p, messages[indexes[2]], plugin.getConfig().getInt(messages[indexes[3]]));
 
-        lastflag.putIfAbsent(p, System.currentTimeMillis());
+        lastflag.putIfAbsent(p, 0L);
         "".length();
         if (isNonNegative(compareLongs(Math.abs(System.currentTimeMillis() - lastflag.get(p)), 100L))) {
             lastflag.put(p, System.currentTimeMillis());

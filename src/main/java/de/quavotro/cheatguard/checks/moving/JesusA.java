@@ -21,6 +21,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.potion.PotionEffectType;
 
 public class JesusA implements Listener {
@@ -59,8 +60,8 @@ public class JesusA implements Listener {
         }
         // Stays true only while every checked block below the player is water
         boolean noWater = true;
-        for (int x = -1; x < 1; x++) {
-            for (int z = -1; z < 1; z++) {
+        for (int x = -1; x <= 1; x++) {
+            for (int z = -1; z <= 1; z++) {
                 if (p.getLocation().getBlock().getRelative(x, -1, z).getType() != Material.WATER && p.getLocation().getBlock().getRelative(x, -1, z).getType() != Material.STATIONARY_WATER) {
                     noWater = false;
                 }
@@ -74,7 +75,7 @@ public class JesusA implements Listener {
         } else {
             legit.put(p, legit.get(p) + 1);
         }
-        lastflag.putIfAbsent(p, System.currentTimeMillis());
+        lastflag.putIfAbsent(p, 0L);
 
         if ( ((double) legit.get(p) / failed.get(p)) <= THRESHOLD) {
             if (failed.get(p) >= 5) {
@@ -121,7 +122,7 @@ public class JesusA implements Listener {
     public void flagCheck(Player p) {
         Violations violations = new Violations(plugin);
         violations.addVL(p, strings[2], plugin.getConfig().getInt(strings[3]));
-        lastflag.putIfAbsent(p, System.currentTimeMillis());
+        lastflag.putIfAbsent(p, 0L);
         if (Math.abs(System.currentTimeMillis() - lastflag.get(p)) >= 100) {
             lastflag.put(p, System.currentTimeMillis());
             Alert.alertStaff(p, strings[4], strings[5], false);
@@ -213,5 +214,13 @@ public class JesusA implements Listener {
     static {
         JesusA.initInts();
         JesusA.initStrings();
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        failed.remove(player);
+        legit.remove(player);
+        lastflag.remove(player);
     }
 }

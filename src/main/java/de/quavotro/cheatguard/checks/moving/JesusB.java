@@ -21,6 +21,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.potion.PotionEffectType;
 
 public class JesusB implements Listener {
@@ -106,8 +107,8 @@ public class JesusB implements Listener {
                // The player only counts as over water if every checked block at and below the feet is water
                boolean nowater = true;
 
-               for(int x = -1; x < 1; ++x) {
-                  for(int z = -1; z < 1; ++z) {
+               for(int x = -1; x <= 1; ++x) {
+                  for(int z = -1; z <= 1; ++z) {
                      Material t1 = p.getLocation().add(0.0D, 0.1D, 0.0D).getBlock().getRelative(x, 0, z).getType();
                      if (t1 != Material.WATER && t1 != Material.STATIONARY_WATER) {
                         nowater = false;
@@ -128,7 +129,7 @@ public class JesusB implements Listener {
                   this.legit.put(p, (Integer)this.legit.get(p) + 1);
                }
 
-               this.lastflag.putIfAbsent(p, System.currentTimeMillis());
+               this.lastflag.putIfAbsent(p, 0L);
                if (compareDoublesAscending((double)((Integer)this.legit.get(p)).intValue() / ((Integer)this.failed.get(p)).intValue(), 1.0D) <= 0 && ((Integer)this.failed.get(p)).intValue() >= 5) {
                   this.flagCheck(p);
                   this.legit.put(p, 0);
@@ -192,11 +193,19 @@ public class JesusB implements Listener {
    public void flagCheck(Player p) {
       Violations vl = new Violations(this.plugin);
       vl.addVL(p, strings[2], this.plugin.getConfig().getInt(strings[3]));
-      this.lastflag.putIfAbsent(p, System.currentTimeMillis());
+      this.lastflag.putIfAbsent(p, 0L);
       if (compareLongs(Math.abs(System.currentTimeMillis() - (Long)this.lastflag.get(p)), 100L) >= 0) {
          this.lastflag.put(p, System.currentTimeMillis());
          Alert.alertStaff(p, strings[4], strings[5], false);
       }
 
+   }
+
+   @EventHandler
+   public void onQuit(PlayerQuitEvent event) {
+      Player player = event.getPlayer();
+      failed.remove(player);
+      legit.remove(player);
+      lastflag.remove(player);
    }
 }

@@ -21,6 +21,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.potion.PotionEffectType;
 
 public class NoSlowdown implements Listener {
@@ -52,7 +53,7 @@ public class NoSlowdown implements Listener {
     public void flagCheck(Player player){
         Violations violations = new Violations(plugin);
         violations.addVL(player, strings[constants[2]], plugin.getConfig().getInt(strings[constants[3]]));
-        lastflag.putIfAbsent(player, System.currentTimeMillis());
+        lastflag.putIfAbsent(player, 0L);
         if (compareLong(Math.abs(System.currentTimeMillis() - lastflag.get(player)), 100) >= 0) {
             lastflag.put(player, System.currentTimeMillis());
             Alert.alertStaff(player, strings[constants[4]], false);
@@ -191,5 +192,12 @@ public class NoSlowdown implements Listener {
         constants[4] = 0b00000000000000000000000000000100;
         constants[5] = 0b00000000000000000000000000000101;
         constants[6] = 0b00000000000000000000000000001000;
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastflag.remove(player);
+        lastblock.remove(player);
     }
 }

@@ -21,6 +21,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.potion.PotionEffectType;
 
 public class SpeedB implements Listener {
@@ -43,7 +44,7 @@ public class SpeedB implements Listener {
         }
         final Violations violations = new Violations(this.plugin);
         violations.addVL(player, SpeedB.stringConstants[SpeedB.intConstants[3]], this.plugin.getConfig().getInt(SpeedB.stringConstants[SpeedB.intConstants[2]]));
-        this.lastflag.putIfAbsent(player, System.currentTimeMillis());
+        this.lastflag.putIfAbsent(player, 0L);
         new String();
         if (isNonNegative(compareLongs(Math.abs(System.currentTimeMillis() - this.lastflag.get(player)), 100L))) {
             this.lastflag.put(player, System.currentTimeMillis());
@@ -194,7 +195,7 @@ public class SpeedB implements Listener {
                     new String();
                 }
             }
-            this.lastflag.putIfAbsent(player, System.currentTimeMillis());
+            this.lastflag.putIfAbsent(player, 0L);
             new String();
             // flag when too-long jumps are frequent compared to normal ones
             if (isNonPositive(compareDoubles((double) this.legit.get(player) / this.failed.get(player), this.THRESHOLD)) && isGreaterOrEqual(this.failed.get(player), SpeedB.intConstants[4]) && isNonNegative(compareLongValues(Math.abs(System.currentTimeMillis() - this.lastflag.get(player)), 2000L))) {
@@ -278,5 +279,18 @@ public class SpeedB implements Listener {
     static {
         initIntConstants();
         initStringConstants();
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastflag.remove(player);
+        indicator.remove(player);
+        legit.remove(player);
+        jump.remove(player);
+        lastdamage.remove(player);
+        bypass.remove(player);
+        failed.remove(player);
+        land.remove(player);
     }
 }

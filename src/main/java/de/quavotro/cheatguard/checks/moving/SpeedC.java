@@ -21,6 +21,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 
@@ -47,7 +48,7 @@ public class SpeedC implements Listener {
         }
         final Violations violations = new Violations(plugin);
         violations.addVL(player, strings[constants[9]], plugin.getConfig().getInt(strings[constants[10]]));
-        lastflag.putIfAbsent(player, System.currentTimeMillis());
+        lastflag.putIfAbsent(player, 0L);
         if (Math.abs(System.currentTimeMillis() - lastflag.get(player)) < 100) {
             return;
         }
@@ -223,5 +224,14 @@ public class SpeedC implements Listener {
     static {
         initConstants();
         initStrings();
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        legit.remove(player);
+        failed.remove(player);
+        lastflag.remove(player);
+        expected.remove(player);
     }
 }

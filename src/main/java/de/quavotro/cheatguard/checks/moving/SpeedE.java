@@ -22,6 +22,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.potion.PotionEffectType;
 
 public class SpeedE
@@ -126,7 +127,7 @@ implements Listener {
         }
         Violations vl = new Violations(this.plugin);
         vl.addVL(p, strings[numbers[9]], this.plugin.getConfig().getInt(strings[numbers[10]]));
-        this.lastflag.putIfAbsent(p, System.currentTimeMillis());
+        this.lastflag.putIfAbsent(p, 0L);
         "".length();
         if (SpeedE.compareFlagDelay(Math.abs(System.currentTimeMillis() - this.lastflag.get(p)), 200) >= 0) {
             this.lastflag.put(p, System.currentTimeMillis());
@@ -340,5 +341,16 @@ implements Listener {
     static {
         SpeedE.initNumbers();
         SpeedE.initStrings();
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        lastflag.remove(player);
+        lasty.remove(player);
+        streak.remove(player);
+        isinair.remove(player);
+        height.remove(player);
+        lastdamage.remove(player);
     }
 }

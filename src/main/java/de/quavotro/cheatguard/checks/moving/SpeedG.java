@@ -20,6 +20,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.potion.PotionEffectType;
 
 public class SpeedG implements Listener {
@@ -48,7 +49,7 @@ public class SpeedG implements Listener {
 			
 		Violations v = new Violations(plugin);
 		v.addVL(p, strings[1], plugin.getConfig().getInt(strings[2]));
-		lastflag.putIfAbsent(p, System.currentTimeMillis());
+		lastflag.putIfAbsent(p, 0L);
 		
 		if(Math.abs(System.currentTimeMillis() - lastflag.get(p)) >= 100) {
 			lastflag.put(p, System.currentTimeMillis());
@@ -218,4 +219,14 @@ private static String[] strings;
         constants[8] = 0x89 ^ 0x8c; //Decimal 5 = 5
     }
     
+
+	@EventHandler
+	public void onQuit(PlayerQuitEvent event) {
+		Player player = event.getPlayer();
+		streak.remove(player);
+		offsetstreak.remove(player);
+		offset.remove(player);
+		lastflag.remove(player);
+		lastground.remove(player);
+	}
 }

@@ -21,6 +21,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class StepA
 implements Listener {
@@ -90,11 +91,12 @@ implements Listener {
 		this.legit.putIfAbsent(p, constants[0]);
 		
 		Material block = null;
-		if (p.getLocation().getYaw() >= 45.0f && p.getLocation().getYaw() < 135.0f) {
+		float yaw = (p.getLocation().getYaw() % 360.0f + 360.0f) % 360.0f; // -90 faces east as 270 does
+		if (yaw >= 45.0f && yaw < 135.0f) {
 			block = from.getBlock().getRelative(BlockFace.WEST).getType();
-		} else if (p.getLocation().getYaw() >= 135.0f && p.getLocation().getYaw() < 225.0f) {
+		} else if (yaw >= 135.0f && yaw < 225.0f) {
 			block = from.getBlock().getRelative(BlockFace.NORTH).getType();
-		} else if (p.getLocation().getYaw() >= 225.0f && p.getLocation().getYaw() < 315.0f) {
+		} else if (yaw >= 225.0f && yaw < 315.0f) {
 			block = from.getBlock().getRelative(BlockFace.EAST).getType();
 		} else {
 			block = from.getBlock().getRelative(BlockFace.SOUTH).getType();
@@ -149,7 +151,7 @@ implements Listener {
 		
 		vl.addVL(p, strings[constants[0]], plugin.getConfig().getInt(strings[constants[1]]));
 		
-		this.lastflag.putIfAbsent(p, System.currentTimeMillis());
+		this.lastflag.putIfAbsent(p, 0L);
 		
 		if (Math.abs(System.currentTimeMillis() - this.lastflag.get(p).longValue()) >= 100) {
 			this.lastflag.put(p, System.currentTimeMillis());
@@ -230,5 +232,14 @@ implements Listener {
 
 	private static boolean isNotSame(Object lhs, Object rhs) {
 		return lhs != rhs;
+	}
+
+	@EventHandler
+	public void onQuit(PlayerQuitEvent event) {
+		Player player = event.getPlayer();
+		legit.remove(player);
+		lastflag.remove(player);
+		lastY.remove(player);
+		failed.remove(player);
 	}
 }

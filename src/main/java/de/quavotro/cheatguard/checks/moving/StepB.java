@@ -21,6 +21,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class StepB implements Listener {
 	
@@ -46,11 +47,12 @@ public class StepB implements Listener {
 	double deltaY = to.getY() - from.getY();
 	// block in front of the player, chosen by yaw
 	Material type;
-	if (player.getLocation().getYaw() >= 45 && player.getLocation().getYaw() < 135) {
+	float yaw = (player.getLocation().getYaw() % 360 + 360) % 360; // -90 faces east as 270 does
+	if (yaw >= 45 && yaw < 135) {
 		type = from.getBlock().getRelative(BlockFace.WEST).getType();
-	} else if (player.getLocation().getYaw() >= 135 && player.getLocation().getYaw() < 225) {
+	} else if (yaw >= 135 && yaw < 225) {
 		type = from.getBlock().getRelative(BlockFace.NORTH).getType();
-	} else if (player.getLocation().getYaw() >= 225 && player.getLocation().getYaw() < 315) {
+	} else if (yaw >= 225 && yaw < 315) {
 		type = from.getBlock().getRelative(BlockFace.EAST).getType();
 	} else {
 		type = from.getBlock().getRelative(BlockFace.SOUTH).getType();
@@ -277,4 +279,14 @@ public class StepB implements Listener {
         }
         return String.valueOf(builder);
     }
+
+	@EventHandler
+	public void onQuit(PlayerQuitEvent event) {
+		Player player = event.getPlayer();
+		failed.remove(player);
+		overall.remove(player);
+		expect.remove(player);
+		rewinside.remove(player);
+		lastflag.remove(player);
+	}
 }

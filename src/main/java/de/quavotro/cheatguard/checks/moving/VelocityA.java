@@ -22,6 +22,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 
@@ -49,7 +50,7 @@ public class VelocityA implements Listener {
 	public HashMap<Player, Vector> velocity = new HashMap<>();
 	public void flagCheck(Player p) {
 		new Violations(plugin).addVL(p, stringConstants[2], plugin.getConfig().getInt(stringConstants[3]));
-		lastflag.putIfAbsent(p, System.currentTimeMillis());
+		lastflag.putIfAbsent(p, 0L);
 		if(Math.abs(System.currentTimeMillis() - lastflag.get(p)) >= 100) {
 		    lastflag.put(p, System.currentTimeMillis());
 		    Alert.alertStaff(p, stringConstants[4], stringConstants[5], true);
@@ -81,7 +82,7 @@ public class VelocityA implements Listener {
 		if(System.currentTimeMillis() - lasthit.get(p) < 60) {
 			double expectedMove = getDistance(from, to);
 			expectedMove *= 1.3;
-			Location nextLocation = from.add(velocity.get(p).normalize().multiply(0.019));
+			Location nextLocation = from.clone().add(velocity.get(p).normalize().multiply(0.019));
 			double dist = to.distance(nextLocation);
 			if(dist <= 0.40d - expectedMove && Math.abs(dist - (0.40d - expectedMove)) >= 0.05) {
 				p.sendMessage(String.valueOf(new StringBuilder(stringConstants[0]).append(dist).append(stringConstants[1]).append(0.40d - expectedMove)));
@@ -188,4 +189,12 @@ public class VelocityA implements Listener {
         }
         return null;
     }
+
+	@EventHandler
+	public void onQuit(PlayerQuitEvent event) {
+		Player player = event.getPlayer();
+		lastflag.remove(player);
+		lasthit.remove(player);
+		velocity.remove(player);
+	}
 }

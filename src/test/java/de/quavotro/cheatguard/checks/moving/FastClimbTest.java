@@ -22,7 +22,7 @@ class FastClimbTest extends CheckTest {
 		start("1.8", "join climb", "join slow", "fill 0 64 0 0 75 0 ladder", "move climb 0.5 64 0.5", "move slow 0.5 64 0.5",
 				"wait 45"); // the first 2000 ms after the first move are skipped
 		climb("climb", 64, 0.5); // the first rise is from the ground
-		assertEquals(1, vl("climb", "FastClimb")); // the first flag sends no alert
+		assertEquals(1, vl("climb", "FastClimb"));
 		run("wait 3");
 		assertTrue(climb("climb", 68, 0.5).contains("[staff] [CheatGuard] climb failed FastClimb"));
 		assertEquals(2, vl("climb", "FastClimb"));

@@ -9,8 +9,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.Location;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -38,9 +43,7 @@ class FlyTest extends CheckTest {
 	@Test
 	void flyBFlagsSevenRisesOfHalfABlockInTheAirButNotWithAllowFlight() {
 		run("set ok allowflight true", "set ok flying true", "wait 45");
-		air("bob", 0.5, 64, 0, 0.5, 9); // the first two rises start above stone, the next seven count
-		assertEquals(0, vl("bob", "Fly")); // the first flag sets back only
-		run("wait 3");
+		// the first two rises start above stone, the next seven count
 		assertTrue(air("bob", 0.5, 64, 0, 0.5, 9).contains(alert("bob", "Fly", "B")));
 		assertEquals(1, vl("bob", "Fly"));
 
@@ -55,6 +58,10 @@ class FlyTest extends CheckTest {
 		assertEquals(1, vl("bob", "Fly"));
 
 		glide("ok", 0.5);
+		assertEquals(0, vl("ok", "Fly"));
+		// nor a glide along a wall on the +z side
+		run("fill 0 60 1 5 75 1 stone");
+		glide("ok", 0.1);
 		assertEquals(0, vl("ok", "Fly"));
 	}
 
@@ -102,6 +109,13 @@ class FlyTest extends CheckTest {
 
 	@Test
 	void flyLFlagsASprintersSteadySinkButNotAWalkers() {
+		List<Location> froms = new ArrayList<>(); // as a listener after FlyL sees them
+		server.getPluginManager().registerEvents(new Listener() {
+			@EventHandler
+			void onMove(PlayerMoveEvent e) {
+				froms.add(e.getFrom());
+			}
+		}, server.plugin());
 		run("set bob sprinting true");
 		for (String player : new String[] { "bob", "ok" }) {
 			run("look " + player + " 0 0", "move " + player + " 0.5 72.5 0.5 air", "wait 5"); // 200 ms away from the ground
@@ -109,6 +123,7 @@ class FlyTest extends CheckTest {
 		}
 		assertEquals(1, vl("bob", "Fly"));
 		assertEquals(0, vl("ok", "Fly"));
+		assertTrue(froms.stream().allMatch(from -> from.getZ() == 0.5), "FlyL moved the from of a sprinter's move");
 		run("wait 5", "move bob 0.5 68.1 0.5 air", "wait 5");
 		assertTrue(run("move bob 0.5 67.9 0.5 air").contains(alert("bob", "Fly", "L")));
 	}

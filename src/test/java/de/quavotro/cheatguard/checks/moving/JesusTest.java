@@ -29,6 +29,10 @@ class JesusTest extends CheckTest {
 		// the same steps over stone count as legit
 		walk("carl", 5.5, 64, 64, 64, 64, 64);
 		assertEquals(0, vl("carl", "Jesus"));
+		// and so do steps along the shore, with the stone at z 1 under the player's edge
+		run("join dave", "fill -2 63 1 4 63 1 STONE");
+		walk("dave", 0.8, 64, 64, 64, 64, 64);
+		assertEquals(0, vl("dave", "Jesus"));
 	}
 
 	@Test

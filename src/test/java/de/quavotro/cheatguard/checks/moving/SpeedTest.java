@@ -60,7 +60,7 @@ class SpeedTest extends CheckTest {
 
 	@Test
 	void speedCFlagsStepsThatMissPositionPlusVelocityBy06To09() {
-		// steps of 2.5 end 0.75 from position + 0.7 x velocity from the third on: five of them flag silently
+		// steps of 2.5 end 0.75 from position + 0.7 x velocity from the third on: five of them flag
 		steps("bob", 2.5, 7);
 		run("wait 3"); // the setback puts bob a step back, so the next step passes; five more alert
 		assertEquals(1, vl("bob", "Speed"));
@@ -73,7 +73,7 @@ class SpeedTest extends CheckTest {
 	void speedEFlagsThreeWalkingHopsOutsideTheHeightBand() {
 		// past the 3 s start; the next ground move records the landing height
 		run("move bob 0.5 64 0.6", "move carl 0.5 64 2.6", "wait 62", "move bob 0.5 64 0.7", "move carl 0.5 64 2.7");
-		// hops of 0.5 up and down: the third landing flags silently (weight 2), the sixth alerts
+		// hops of 0.5 up and down: the third landing flags (weight 2), and so does the sixth
 		hops("bob", 64.5);
 		run("wait 5");
 		assertEquals(2, vl("bob", "Speed"));
@@ -86,7 +86,7 @@ class SpeedTest extends CheckTest {
 
 	@Test
 	void speedGFlagsLevelStepsOver03FromTheTenthOnAtAStreakOf15() {
-		// walking steps of 0.5: the 24th flags silently, the 25th alerts
+		// walking steps of 0.5: the 24th flags, and so does the 25th
 		steps("bob", 0.5, 24);
 		run("wait 3");
 		assertEquals(1, vl("bob", "Speed"));
