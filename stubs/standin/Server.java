@@ -113,7 +113,7 @@ public class Server implements org.bukkit.Server {
         Object section = description.get("commands");
         for (Map.Entry<?, ?> entry : section instanceof Map ? ((Map<?, ?>) section).entrySet() : Collections.<Map.Entry<?, ?>>emptySet()) {
             Map<?, ?> spec = entry.getValue() instanceof Map ? (Map<?, ?>) entry.getValue() : Collections.emptyMap();
-            PluginCommand command = new PluginCommand(String.valueOf(entry.getKey()), text(spec.get("usage"), ""), text(spec.get("permission"), null),
+            PluginCommand command = new PluginCommand(String.valueOf(entry.getKey()), text(spec.get("usage"), "/" + entry.getKey()), text(spec.get("permission"), null),
                     text(spec.get("permission-message"), null), plugin);
             commands.put(command.getName().toLowerCase(Locale.ROOT), command);
             Object aliases = spec.get("aliases");

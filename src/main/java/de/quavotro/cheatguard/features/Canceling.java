@@ -11,6 +11,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.scheduler.BukkitRunnable;
 
 public class Canceling implements Listener {
@@ -89,5 +90,10 @@ public class Canceling implements Listener {
         booleanFlags = new int[2];
         booleanFlags[0] = ("   ".length() >>> '\u0001');
         booleanFlags[1] = 0;
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        lastground.remove(event.getPlayer());
     }
 }

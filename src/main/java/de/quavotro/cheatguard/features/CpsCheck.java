@@ -116,9 +116,8 @@ public class CpsCheck implements Listener {
             public void run() {
                 if (isAtLeast(i, taskInts[1])) {
                     checking.put(target.getName(), (taskInts[0] != 0));
-                    // clicks averaged over 9 seconds, scaled by 1.1 and rounded to one decimal
-                    double cps = hits.get(target) / 9D;
-                    cps = cps * 1.1;
+                    // clicks averaged over the 10 seconds up to this run, rounded to one decimal
+                    double cps = hits.get(target) / 10D;
                     cps = Math.round(cps * 10);
                     cps = cps / 10;
                     String safety = taskMessages[taskInts[0]];
@@ -168,7 +167,7 @@ public class CpsCheck implements Listener {
                 taskMessages[taskInts[8]] = "§8)";
             }
 
-        }.runTaskTimer(Main.Instance, 20L, 20L);
+        }.runTaskTimer(Main.Instance, 0L, 20L);
     }
 
     private static String decryptDes(String value, String pass) {

@@ -8,6 +8,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class PlayTime implements Listener{
 	
@@ -42,6 +43,11 @@ public class PlayTime implements Listener{
 	public static void onJoin(PlayerJoinEvent e) {
 		Player p = e.getPlayer();
 		joined.put(p, System.currentTimeMillis());
+	}
+	
+	@EventHandler
+	public static void onQuit(PlayerQuitEvent e) {
+		joined.remove(e.getPlayer());
 	}
 	
 	public static int getHours(Player p) {

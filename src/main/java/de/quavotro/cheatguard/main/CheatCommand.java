@@ -169,7 +169,7 @@ public class CheatCommand implements CommandExecutor {
 			sender.sendMessage(strings[constants[46]]);
 			sender.sendMessage(strings[constants[47]]);
 		}
-		return constants[0] != 0;
+		return constants[1] != 0;
 	}
 
 	private static void initConstants() {

@@ -50,6 +50,7 @@ public class LogFile {
 			writer = new FileWriter(this.file, indexes[1] != 0);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		PrintWriter printWriter = new PrintWriter(writer);

@@ -75,34 +75,44 @@ public class Packets_12
   {
     ChannelDuplexHandler handler = new ChannelDuplexHandler()
     {
+      // this player's own checks, made at his join: the next join makes new ones for the next player
+      final TimerA timera = Packets_12.this.timera;
+      final TimerB timerb = Packets_12.this.timerb;
+      final AimC aimc = Packets_12.this.aimc;
+      final AimK aimk = Packets_12.this.aimk;
+      final KillAuraK killaurak = Packets_12.this.killaurak;
+      final KillAuraL killaural = Packets_12.this.killaural;
+      final KillAuraM killauram = Packets_12.this.killauram;
+      final Freecam freecam = Packets_12.this.freecam;
+      final AutoClickerC autoclickerc = Packets_12.this.autoclickerc;
+
       @Override
       public void channelRead(ChannelHandlerContext ctx, Object packet)
         throws Exception
       {
-        // position and position-look packets only go to the aim check
-        if (!(packet instanceof PacketPlayInFlying.PacketPlayInPosition) && !(packet instanceof PacketPlayInFlying.PacketPlayInPositionLook)) {
-          if ((packet instanceof PacketPlayInFlying)) {
-            Packets_12.this.timera.onPacket(packet, player);
-            Packets_12.this.timerb.onPacket(packet, player);
-            Packets_12.this.freecam.onFlying(packet, player);
-            Packets_12.this.autoclickerc.onFlying(player);
-          } else if ((packet instanceof PacketPlayInKeepAlive)) {
-            Packets_12.this.freecam.onKeepAlive(packet, player);
-          } else if ((packet instanceof PacketPlayInArmAnimation)) {
-            Packets_12.this.autoclickerc.onArmAnimation(player);
-            Packets_12.this.killaurak.onArmAnimation(player);
-            Packets_12.this.killaural.onArmAnimationPacket(player);
-          } else if ((packet instanceof PacketPlayInWindowClick)) {
-            Packets_12.this.killaurak.onWindowClick(player);
-          } else if ((packet instanceof PacketPlayInBlockPlace)) {
-            Packets_12.this.killaural.onBlockPlace(player);
+        // every flying packet goes to the timer, freecam and auto-clicker checks; the ones with a rotation also to the aim checks
+        if ((packet instanceof PacketPlayInFlying)) {
+          timera.onPacket(packet, player);
+          timerb.onPacket(packet, player);
+          freecam.onFlying(packet, player);
+          autoclickerc.onFlying(player);
+          if ((packet instanceof PacketPlayInFlying.PacketPlayInLook) || (packet instanceof PacketPlayInFlying.PacketPlayInPositionLook)) {
+            aimc.onPacket(packet, player);
+            aimk.onLookPacket(packet, player);
           }
-        } else {
-          Packets_12.this.aimc.onPacket(packet, player);
           if ((packet instanceof PacketPlayInFlying.PacketPlayInPositionLook)) {
-            Packets_12.this.aimk.onLookPacket(packet, player);
-            Packets_12.this.killauram.onLookPacket(player);
+            killauram.onLookPacket(player);
           }
+        } else if ((packet instanceof PacketPlayInKeepAlive)) {
+          freecam.onKeepAlive(packet, player);
+        } else if ((packet instanceof PacketPlayInArmAnimation)) {
+          autoclickerc.onArmAnimation(player);
+          killaurak.onArmAnimation(player);
+          killaural.onArmAnimationPacket(player);
+        } else if ((packet instanceof PacketPlayInWindowClick)) {
+          killaurak.onWindowClick(player);
+        } else if ((packet instanceof PacketPlayInBlockPlace)) {
+          killaural.onBlockPlace(player);
         }
         super.channelRead(ctx, packet);
       }
@@ -136,7 +146,6 @@ public class Packets_12
   @EventHandler
   public void onJoin(PlayerJoinEvent event)
   {
-    injectPlayer(event.getPlayer());
     this.timera = new TimerA(Main.Instance);
     this.timerb = new TimerB(Main.Instance);
     this.aimc = new AimC(Main.Instance);
@@ -146,6 +155,7 @@ public class Packets_12
     this.killauram = new KillAuraM(Main.Instance);
     this.freecam = new Freecam(Main.Instance);
     this.autoclickerc = new AutoClickerC(Main.Instance);
+    injectPlayer(event.getPlayer());
   }
   
   private void removePlayer(Player player)

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class PacketChecksTest extends CheckTest {
 
@@ -13,10 +15,13 @@ class PacketChecksTest extends CheckTest {
 		start("1.8", "join bob");
 	}
 
-	@Test
-	void timerAFlagsMoreThan22FlyingPacketsInOneSecond() {
-		assertFalse(repeat(22, "flying bob").contains(alert("bob", "Timer", "A")));
-		assertTrue(run("flying bob").contains(alert("bob", "Timer", "A")));
+	@ParameterizedTest
+	@ValueSource(strings = { "1.8", "1.12" })
+	void timerAFlagsMoreThan22FlyingPacketsOfAnyKindInOneSecond(String version) {
+		start(version, "join bob");
+		assertFalse(repeat(11, "flying bob", "move bob 0.5 64 0.5").contains(alert("bob", "Timer", "A")));
+		run("join carl"); // leaves bob's count alone
+		assertTrue(run("look bob 0 0").contains(alert("bob", "Timer", "A")));
 	}
 
 	@Test

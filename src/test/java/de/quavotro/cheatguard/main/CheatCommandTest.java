@@ -33,7 +33,7 @@ class CheatCommandTest {
 	}
 
 	@Test
-	void pingHasThreeRanges() {
+	void pingHasThreeRanges() { // and a command that ran sends no usage line after it
 		server.run("set bob ping 42", "cmd staff /cg ping bob", "set bob ping 180", "cmd staff /cg ping bob",
 				"set bob ping 250", "cmd staff /cheatguard ping bob");
 		assertEquals(Arrays.asList("[staff] [CheatGuard] The ping of bob is 42ms (good).",
@@ -48,7 +48,7 @@ class CheatCommandTest {
 		server.run("wait 220");
 		List<String> out = server.take();
 		assertEquals("[staff] [CheatGuard] Counting the clicks of bob for ten seconds...", out.get(0));
-		assertTrue(out.contains("[staff] [CheatGuard] bob clicked 3.7 CPS (legit)"), out.toString());
+		assertTrue(out.contains("[staff] [CheatGuard] bob clicked 3.0 CPS (legit)"), out.toString());
 	}
 
 	@Test

@@ -13,8 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import de.quavotro.cheatguard.checks.CheckTest;
 
-// "cheat" types each Aim check's input, "legit" its harmless twin; bob is hit. Everyone joins first, as
-// Packets_8 makes new AimC/AimK objects on every join.
+// "cheat" types each Aim check's input, "legit" its harmless twin; bob is hit.
 class AimTest extends CheckTest {
 
 	@BeforeEach
@@ -54,6 +53,9 @@ class AimTest extends CheckTest {
 		assertTrue(turn("cheat", 12, i -> "0 " + i).contains(alert("cheat", "Aim", "C")));
 		turn("legit", 12, i -> "0 " + i * 0.5);
 		assertEquals(0, vl("legit", "Aim"));
+		// look packets, which carry only the rotation, count too
+		for (int i = 7; i <= 19; i++) server.run("look legit 0 " + i);
+		assertTrue(server.take().contains(alert("legit", "Aim", "C")));
 	}
 
 	@Test
