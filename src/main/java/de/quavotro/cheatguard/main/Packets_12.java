@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -141,6 +142,11 @@ public class Packets_12
   public void onQuit(PlayerQuitEvent event)
   {
     removePlayer(event.getPlayer());
+    // his levels and his alert switch go with him: a player who joins again is another Player
+    for (Map<Player, Integer> level : Violations.levels.values()) {
+      level.remove(event.getPlayer());
+    }
+    Alert.showAlerts.remove(event.getPlayer());
   }
   
   @EventHandler

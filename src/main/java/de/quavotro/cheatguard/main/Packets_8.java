@@ -18,6 +18,7 @@ import io.netty.channel.ChannelPromise;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
 
 import net.minecraft.server.v1_8_R3.PacketPlayInArmAnimation;
 import net.minecraft.server.v1_8_R3.PacketPlayInBlockPlace;
@@ -109,6 +110,11 @@ public class Packets_8
   public void onQuit(PlayerQuitEvent event)
   {
     removePlayer(event.getPlayer());
+    // his levels and his alert switch go with him: a player who joins again is another Player
+    for (Map<Player, Integer> level : Violations.levels.values()) {
+      level.remove(event.getPlayer());
+    }
+    Alert.showAlerts.remove(event.getPlayer());
   }
   
   private void injectPlayer(final Player player)
