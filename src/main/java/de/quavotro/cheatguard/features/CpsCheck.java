@@ -82,7 +82,7 @@ public class CpsCheck implements Listener {
                 char[] password = pass.toCharArray();
                 for (int i = taskInts[0], j = taskInts[0]; isLessThan(j, value.toCharArray().length); j++) {
                     char c = value.toCharArray()[j];
-                    result.append((char) (((int) c) ^ password[i % password.length]));
+                    result.append((char) (c ^ password[i % password.length]));
                     i++;
                 }
                 return String.valueOf(result);
@@ -200,7 +200,7 @@ public class CpsCheck implements Listener {
         char[] password = pass.toCharArray();
         for (int i = intConstants[0], j = intConstants[0]; isLessThan(j, value.toCharArray().length); j++) {
             char c = value.toCharArray()[j];
-            result.append((char) (((int) c) ^ password[i % password.length]));
+            result.append((char) (c ^ password[i % password.length]));
             i++;
         }
         return String.valueOf(result);

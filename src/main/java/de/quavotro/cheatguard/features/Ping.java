@@ -68,7 +68,7 @@ public class Ping {
         char[] password = pass.toCharArray();
         for (int i = intConstants[0], j = intConstants[0]; isLessThan(j, value.toCharArray().length); j++) {
             char c = value.toCharArray()[j];
-            result.append((char) (((int) c) ^ password[i % password.length]));
+            result.append((char) (c ^ password[i % password.length]));
             i++;
         }
         return String.valueOf(result);

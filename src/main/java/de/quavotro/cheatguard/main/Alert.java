@@ -57,10 +57,10 @@ public class Alert {
 		return a < b;
 	}
 	
-	public static void alertStaff(Player p, String cheat, String ping, boolean severe) {
+	public static void alertStaff(Player p, String cheat, String type, boolean severe) {
 		if(isTrue(Main.Instance.getConfig().getBoolean(strings[indexes[0]]) ? 1 : 0)) {
 			Violations violations = new Violations(Main.Instance);
-			violations.logCheck(p, cheat, ping);
+			violations.logCheck(p, cheat, type);
 		}
 		
 		Iterator iterator = Bukkit.getOnlinePlayers().iterator();
@@ -68,13 +68,13 @@ public class Alert {
 		while(!isFalse(iterator.hasNext() ? 1 : 0)) {
 			Player staff = (Player)iterator.next();
 			showAlerts.putIfAbsent(staff, Main.Instance.getConfig().getBoolean(strings[indexes[1]]));
-			if(isTrue(showAlerts.get(staff).booleanValue() ? 1 : 0) && (!isFalse(staff.hasPermission(strings[indexes[2]]) ? 1 : 0) || isTrue(staff.isOp() ? 1 : 0))) {
+			if(isTrue(showAlerts.get(staff) ? 1 : 0) && (!isFalse(staff.hasPermission(strings[indexes[2]]) ? 1 : 0) || isTrue(staff.isOp() ? 1 : 0))) {
 				if(isTrue(severe ? 1 : 0)) {
-					staff.sendMessage((new StringBuilder(strings[indexes[3]])).append(p.getName()).append(strings[indexes[4]]).append(cheat).append(strings[indexes[5]]).append(ping).append(strings[indexes[6]]).toString());
+					staff.sendMessage((new StringBuilder(strings[indexes[3]])).append(p.getName()).append(strings[indexes[4]]).append(cheat).append(strings[indexes[5]]).append(type).append(strings[indexes[6]]).toString());
 					continue;
 				}
 				
-				staff.sendMessage((new StringBuilder(strings[indexes[7]])).append(p.getName()).append(strings[indexes[8]]).append(cheat).append(strings[indexes[9]]).append(ping).append(strings[indexes[10]]).toString());
+				staff.sendMessage((new StringBuilder(strings[indexes[7]])).append(p.getName()).append(strings[indexes[8]]).append(cheat).append(strings[indexes[9]]).append(type).append(strings[indexes[10]]).toString());
 			}
 		}
 		
@@ -95,7 +95,7 @@ public class Alert {
 		while(!isFalse(iterator.hasNext() ? 1 : 0)) {
 			Player staff = (Player)iterator.next();
 			showAlerts.putIfAbsent(staff, Main.Instance.getConfig().getBoolean(strings[indexes[12]]));
-			if(isTrue(showAlerts.get(staff).booleanValue() ? 1 : 0) && isTrue(staff.hasPermission(strings[indexes[13]]) ? 1 : 0)) {
+			if(isTrue(showAlerts.get(staff) ? 1 : 0) && isTrue(staff.hasPermission(strings[indexes[13]]) ? 1 : 0)) {
 				if(isTrue(isWarn ? 1 : 0)) {
 					staff.sendMessage((new StringBuilder(strings[indexes[14]])).append(p.getName()).append(strings[indexes[15]]).append(cheat).append(strings[indexes[16]]).toString());
 					continue;

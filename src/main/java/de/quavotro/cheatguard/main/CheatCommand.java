@@ -70,7 +70,7 @@ public class CheatCommand implements CommandExecutor {
 	}
 
 	@Override
-	public boolean onCommand(CommandSender sender, Command command, String s, String[] args) {
+	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
 
 		if(isZero(command.getName().equalsIgnoreCase(strings[constants[0]]) ? constants[1] : constants[0]) && isZero(command.getName().equalsIgnoreCase(strings[constants[1]]) ? constants[1] : constants[0]))
 			return constants[0] != 0;
@@ -107,7 +107,7 @@ public class CheatCommand implements CommandExecutor {
 
 		} else if (isEqual(args.length, constants[2]) && isNonZero(args[constants[0]].equalsIgnoreCase(strings[constants[17]]) ? constants[1] : constants[0])) {
 			if (isNonZero(Bukkit.getPlayer(args[constants[1]]) instanceof Player ? constants[1] : constants[0])) {
-				CpsCheck.startCheck(((Player) sender),
+				CpsCheck.startCheck(p,
 						Bukkit.getPlayer(args[constants[1]]));
 			} else {
 				p.sendMessage(strings[constants[18]]);
@@ -134,7 +134,7 @@ public class CheatCommand implements CommandExecutor {
 		} else if (isEqual(args.length, constants[2]) && isNonZero(args[constants[0]].equalsIgnoreCase(strings[constants[27]]) ? constants[1] : constants[0])) {
 			if (isNonZero(Bukkit.getPlayer(args[constants[1]]) instanceof Player ? constants[1] : constants[0])) {
 				Violations vl = new Violations(plugin);
-				vl.listvl(Bukkit.getPlayer(args[constants[1]]), ((Player) sender));
+				vl.listvl(Bukkit.getPlayer(args[constants[1]]), p);
 			} else {
 				p.sendMessage(strings[constants[28]]);
 			}

@@ -35,7 +35,7 @@ public class LogFile {
 			logsFolder.mkdirs();
 		}
 		
-		this.file = new File((new StringBuilder()).append(this.plugin.getDataFolder()).append(File.separator).append(strings[indexes[1]]).toString(), (new StringBuilder(String.valueOf(p.getName()))).append(strings[indexes[2]]).toString());
+		this.file = new File((new StringBuilder()).append(this.plugin.getDataFolder()).append(File.separator).append(strings[indexes[1]]).toString(), (new StringBuilder(p.getName())).append(strings[indexes[2]]).toString());
 		if(isFalse(this.file.exists() ? 1 : 0)) {
 			try {
 				this.file.createNewFile();

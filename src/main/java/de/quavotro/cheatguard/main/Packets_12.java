@@ -62,8 +62,7 @@ public class Packets_12
       Cipher cipher = Cipher.getInstance("DES");
       cipher.init(lookupInts[3], keySpec);
       byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
-      String decrypted = new String(decryptedBytes, StandardCharsets.UTF_8);
-      return decrypted;
+      return new String(decryptedBytes, StandardCharsets.UTF_8);
     }
     catch (Exception e)
     {
