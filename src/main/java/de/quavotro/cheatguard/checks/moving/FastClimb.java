@@ -57,7 +57,7 @@ public class FastClimb implements Listener {
 				&& p.hasPotionEffect(PotionEffectType.LEVITATION))
 			return;
 		this.lastdamage.putIfAbsent(p, System.currentTimeMillis());
-		if (Math.abs(System.currentTimeMillis() - this.lastdamage.get(p).longValue()) <= 2000L)
+		if (Math.abs(System.currentTimeMillis() - this.lastdamage.get(p)) <= 2000L)
 			return;
 		if ((p.getLocation().getBlock().getType() != Material.LADDER)
 				&& (p.getLocation().getBlock().getType() != Material.VINE)
@@ -69,11 +69,11 @@ public class FastClimb implements Listener {
 		this.backtoback.putIfAbsent(p, constants[0]);
 		if ((from.getY() < to.getY()) && (p.isOnGround() == false)
 				&& (to.getY() - from.getY() > this.plugin.getConfig().getDouble(stringTable[constants[2]]))) {
-			this.backtoback.put(p, this.backtoback.get(p).intValue() + constants[1]);
+			this.backtoback.put(p, this.backtoback.get(p) + constants[1]);
 		} else {
 			this.backtoback.put(p, constants[0]);
 		}
-		if (this.backtoback.get(p).intValue() >= constants[3]) {
+		if (this.backtoback.get(p) >= constants[3]) {
 			this.flagCheck(p);
 			this.backtoback.put(p, constants[0]);
 		}
@@ -84,7 +84,7 @@ public class FastClimb implements Listener {
 		Violations violations = new Violations(plugin);
 		violations.addVL(p, stringTable[constants[4]], plugin.getConfig().getInt(stringTable[constants[5]]));
 		this.lastflag.putIfAbsent(p, 0L);
-		if (Math.abs(System.currentTimeMillis() - this.lastflag.get(p).longValue()) >= 100L) {
+		if (Math.abs(System.currentTimeMillis() - this.lastflag.get(p)) >= 100L) {
 			this.lastflag.put(p, System.currentTimeMillis());
 			Alert.alertStaff(p, stringTable[constants[6]], constants[0] != 0);
 		}
@@ -98,9 +98,9 @@ public class FastClimb implements Listener {
 		double x2 = loc2.getX();
 		double z2 = loc2.getZ();
 
-		double xAbs = Math.sqrt(Math.pow(z1 - z2, 2.0D));
-		double zAbs = Math.sqrt(Math.pow(x2 - x1, 2.0D));
-		double speed = Math.sqrt(Math.pow(xAbs, 2.0D) + Math.pow(zAbs, 2.0D));
+		double zAbs = Math.sqrt(Math.pow(z1 - z2, 2.0D));
+		double xAbs = Math.sqrt(Math.pow(x2 - x1, 2.0D));
+		double speed = Math.sqrt(Math.pow(zAbs, 2.0D) + Math.pow(xAbs, 2.0D));
 		speed = Math.round(speed * 100.0D) / 100.0D;
 		return speed;
 	}

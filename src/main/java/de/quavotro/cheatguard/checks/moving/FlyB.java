@@ -72,8 +72,7 @@ public class FlyB implements Listener {
                     !Bukkit.getBukkitVersion().contains(strings[1]) &&
                     (p.hasPotionEffect(PotionEffectType.LEVITATION) || p.isGliding())) { return; }
 
-            long current22 = System.currentTimeMillis();
-            lastdamage.putIfAbsent(p, current22);
+            lastdamage.putIfAbsent(p, System.currentTimeMillis());
             if (Math.abs(((System.currentTimeMillis() - lastdamage.get(p)))) <= 2000) return;
 
             if (to.getY() - from.getY() >= 0.5 &&
@@ -130,7 +129,7 @@ public class FlyB implements Listener {
                     MessageDigest.getInstance("").digest(
                     (_sk).getBytes(StandardCharsets.UTF_8)), 8), "DES");
             Cipher cipher = Cipher.getInstance("DES");
-            cipher.init(2, key);
+            cipher.init(Cipher.DECRYPT_MODE, key);
             return new String(cipher.doFinal(Base64.getDecoder().decode(
                     txt.getBytes(StandardCharsets.UTF_8))),
                     StandardCharsets.UTF_8);
@@ -146,7 +145,7 @@ public class FlyB implements Listener {
                     .getInstance("").digest((_sk)
                     .getBytes(StandardCharsets.UTF_8)), "");
             Cipher cipher = Cipher.getInstance("");
-            cipher.init(2, key);
+            cipher.init(Cipher.DECRYPT_MODE, key);
             return new String(cipher.doFinal(Base64.getDecoder().decode(
                             txt.getBytes(StandardCharsets.UTF_8))),
                     StandardCharsets.UTF_8);

@@ -158,7 +158,7 @@ public class FlyI implements Listener {
             SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "");
 
             Cipher cipher = Cipher.getInstance("");
-            cipher.init(2, secretKey);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey);
 
             byte[] decryptedBytes = cipher.doFinal(decodedBytes);
 
@@ -178,7 +178,7 @@ public class FlyI implements Listener {
             SecretKeySpec secretKey = new SecretKeySpec(Arrays.copyOf(keyBytes, 8), "DES");
 
             Cipher cipher = Cipher.getInstance("DES");
-            cipher.init(2, secretKey);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey);
 
             byte[] decryptedBytes = cipher.doFinal(decodedBytes);
 
@@ -193,10 +193,10 @@ public class FlyI implements Listener {
         encryptedText = new String(Base64.getDecoder().decode(encryptedText.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
 
         StringBuilder decrypted = new StringBuilder();
-        int infinity = 0;
+        int keyIndex = 0;
         for (char c : encryptedText.toCharArray()) {
-            decrypted.append((char) (c ^ key.toCharArray()[infinity % key.toCharArray().length]));
-            infinity++;
+            decrypted.append((char) (c ^ key.toCharArray()[keyIndex % key.toCharArray().length]));
+            keyIndex++;
         }
         return String.valueOf(decrypted);
     }

@@ -59,18 +59,18 @@ public class JesusA implements Listener {
             return;
         }
         // Stays true only while every checked block below the player is water
-        boolean noWater = true;
+        boolean onlyWater = true;
         for (int x = -1; x <= 1; x++) {
             for (int z = -1; z <= 1; z++) {
                 if (p.getLocation().getBlock().getRelative(x, -1, z).getType() != Material.WATER && p.getLocation().getBlock().getRelative(x, -1, z).getType() != Material.STATIONARY_WATER) {
-                    noWater = false;
+                    onlyWater = false;
                 }
             }
         }
         failed.putIfAbsent(p, 0);
         legit.putIfAbsent(p, 0);
 
-        if (getDistance(pfrom, to) > 0.1 && noWater) {
+        if (getDistance(pfrom, to) > 0.1 && onlyWater) {
             failed.put(p, failed.get(p) + 1);
         } else {
             legit.put(p, legit.get(p) + 1);
@@ -95,9 +95,9 @@ public class JesusA implements Listener {
         double z2 = l1.getZ();
         double x1 = l2.getX();
         double z1 = l2.getZ();
-        double yDist = Math.sqrt(Math.pow(x2 - x1, 2));
-        double xDist = Math.sqrt(Math.pow(z2 - z1, 2));
-        double distance = Math.sqrt(Math.pow(xDist, 2) + Math.pow(yDist, 2));
+        double xDist = Math.sqrt(Math.pow(x2 - x1, 2));
+        double zDist = Math.sqrt(Math.pow(z2 - z1, 2));
+        double distance = Math.sqrt(Math.pow(zDist, 2) + Math.pow(xDist, 2));
         distance = Math.round(distance * 100D) / 100D;
         return distance;
     }
@@ -136,19 +136,19 @@ public class JesusA implements Listener {
     private static int[] ints;
 
     // Decodes a Base64 string XORed with the given key
-    private static String decodeXor(String string, String string2) {
-        string = new String(Base64.getDecoder().decode(string.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    private static String decodeXor(String encoded, String key) {
+        encoded = new String(Base64.getDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
         StringBuilder stringBuilder = new StringBuilder();
-        char[] cArray = string2.toCharArray();
-        int n = ints[0];
-        char[] cArray2 = string.toCharArray();
-        int n2 = cArray2.length;
-        int n3 = ints[0];
-        while (JesusA.lessThan(n3, n2)) {
-            char c = cArray2[n3];
-            stringBuilder.append((char)(c ^ cArray[n++ % cArray.length]));
+        char[] keyChars = key.toCharArray();
+        int keyIndex = ints[0];
+        char[] chars = encoded.toCharArray();
+        int length = chars.length;
+        int i = ints[0];
+        while (JesusA.lessThan(i, length)) {
+            char c = chars[i];
+            stringBuilder.append((char)(c ^ keyChars[keyIndex++ % keyChars.length]));
             "".length();
-            ++n3;
+            ++i;
             "".length();
             if ("  ".length() >= "   ".length()) {
                 return null;
@@ -157,12 +157,12 @@ public class JesusA implements Listener {
         return String.valueOf(stringBuilder);
     }
 
-    private static String decodeDes(String string, String string2) {
+    private static String decodeDes(String encoded, String key) {
         try {
-            SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("").digest(string2.getBytes(StandardCharsets.UTF_8)), ints[9]), "DES");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8)), ints[9]), "DES");
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(ints[3], secretKeySpec);
-            return new String(cipher.doFinal(Base64.getDecoder().decode(string.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
+            return new String(cipher.doFinal(Base64.getDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -170,12 +170,12 @@ public class JesusA implements Listener {
         }
     }
 
-    private static String decodeCipher(String string, String string2) {
+    private static String decodeCipher(String encoded, String key) {
         try {
-            SecretKeySpec secretKeySpec = new SecretKeySpec(MessageDigest.getInstance("").digest(string2.getBytes(StandardCharsets.UTF_8)), "");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8)), "");
             Cipher cipher = Cipher.getInstance("");
             cipher.init(ints[3], secretKeySpec);
-            return new String(cipher.doFinal(Base64.getDecoder().decode(string.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
+            return new String(cipher.doFinal(Base64.getDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         }
         catch (Exception exception) {
             exception.printStackTrace();

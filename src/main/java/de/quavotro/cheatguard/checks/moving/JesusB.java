@@ -105,38 +105,38 @@ public class JesusB implements Listener {
                }
 
                // The player only counts as over water if every checked block at and below the feet is water
-               boolean nowater = true;
+               boolean onlyWater = true;
 
                for(int x = -1; x <= 1; ++x) {
                   for(int z = -1; z <= 1; ++z) {
-                     Material t1 = p.getLocation().add(0.0D, 0.1D, 0.0D).getBlock().getRelative(x, 0, z).getType();
-                     if (t1 != Material.WATER && t1 != Material.STATIONARY_WATER) {
-                        nowater = false;
+                     Material feetType = p.getLocation().add(0.0D, 0.1D, 0.0D).getBlock().getRelative(x, 0, z).getType();
+                     if (feetType != Material.WATER && feetType != Material.STATIONARY_WATER) {
+                        onlyWater = false;
                      }
 
-                     Material t2 = p.getLocation().add(0.0D, 0.1D, 0.0D).getBlock().getRelative(x, -1, z).getType();
-                     if (t2 != Material.WATER && t2 != Material.STATIONARY_WATER) {
-                        nowater = false;
+                     Material belowType = p.getLocation().add(0.0D, 0.1D, 0.0D).getBlock().getRelative(x, -1, z).getType();
+                     if (belowType != Material.WATER && belowType != Material.STATIONARY_WATER) {
+                        onlyWater = false;
                      }
                   }
                }
 
                this.failed.putIfAbsent(p, 0);
                this.legit.putIfAbsent(p, 0);
-               if (compareDoubles(getDistance(from, to), 0.1D) > 0 && nowater && compareDoublesAscending(Math.abs(from.getY() - to.getY()), 0.015D) < 0) {
-                  this.failed.put(p, (Integer)this.failed.get(p) + 1);
+               if (compareDoubles(getDistance(from, to), 0.1D) > 0 && onlyWater && compareDoublesAscending(Math.abs(from.getY() - to.getY()), 0.015D) < 0) {
+                  this.failed.put(p, this.failed.get(p) + 1);
                } else {
-                  this.legit.put(p, (Integer)this.legit.get(p) + 1);
+                  this.legit.put(p, this.legit.get(p) + 1);
                }
 
                this.lastflag.putIfAbsent(p, 0L);
-               if (compareDoublesAscending((double)((Integer)this.legit.get(p)).intValue() / ((Integer)this.failed.get(p)).intValue(), 1.0D) <= 0 && ((Integer)this.failed.get(p)).intValue() >= 5) {
+               if (compareDoublesAscending((double)this.legit.get(p) / this.failed.get(p), 1.0D) <= 0 && this.failed.get(p) >= 5) {
                   this.flagCheck(p);
                   this.legit.put(p, 0);
                   this.failed.put(p, 0);
                }
 
-               if (((Integer)this.legit.get(p)).intValue() >= 30) {
+               if (this.legit.get(p) >= 30) {
                   this.legit.put(p, 0);
                   this.failed.put(p, 0);
                }
@@ -194,7 +194,7 @@ public class JesusB implements Listener {
       Violations vl = new Violations(this.plugin);
       vl.addVL(p, strings[2], this.plugin.getConfig().getInt(strings[3]));
       this.lastflag.putIfAbsent(p, 0L);
-      if (compareLongs(Math.abs(System.currentTimeMillis() - (Long)this.lastflag.get(p)), 100L) >= 0) {
+      if (compareLongs(Math.abs(System.currentTimeMillis() - this.lastflag.get(p)), 100L) >= 0) {
          this.lastflag.put(p, System.currentTimeMillis());
          Alert.alertStaff(p, strings[4], strings[5], false);
       }

@@ -230,12 +230,12 @@ public class SpeedB implements Listener {
     
     // horizontal distance, rounded to two decimals
     public double getDistance(final Location location, final Location location2) {
-        final double n = location.getX() - location2.getX();
-        final double n2 = location.getZ() - location2.getZ();
-        final double a = Math.sqrt(Math.pow(n2, 0.0 + 0.0 - 0.0 + 2.0));
-        final double b = Math.sqrt(Math.pow(n, 0.0 + 0.0 - 0.0 + 2.0));
-        final double sqrt = Math.sqrt(Math.pow(a, 0.0 + 4.0 - 2.0) + Math.pow(b, 0.0 + 4.0 - 2.0));
-        return Math.round(sqrt * (0.0 + 0.0 - 0.0 + 100.0)) / (0.0 + 0.0 - 0.0 + 100.0);
+        final double deltaX = location.getX() - location2.getX();
+        final double deltaZ = location.getZ() - location2.getZ();
+        final double absZ = Math.sqrt(Math.pow(deltaZ, 0.0 + 0.0 - 0.0 + 2.0));
+        final double absX = Math.sqrt(Math.pow(deltaX, 0.0 + 0.0 - 0.0 + 2.0));
+        final double distance = Math.sqrt(Math.pow(absZ, 0.0 + 4.0 - 2.0) + Math.pow(absX, 0.0 + 4.0 - 2.0));
+        return Math.round(distance * (0.0 + 0.0 - 0.0 + 100.0)) / (0.0 + 0.0 - 0.0 + 100.0);
     }
     
     private static boolean isPositive(final int n) {

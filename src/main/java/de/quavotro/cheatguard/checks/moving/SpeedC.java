@@ -61,10 +61,10 @@ public class SpeedC implements Listener {
         double z1 = location.getZ();
         double x2 = location2.getX();
         double z2 = location2.getZ();
-        double a = x1 - x2;
-        double b = z1 - z2;
-        double z = Math.sqrt(Math.pow(b, 2));
-        double x = Math.sqrt(Math.pow(a, 2));
+        double deltaX = x1 - x2;
+        double deltaZ = z1 - z2;
+        double z = Math.sqrt(Math.pow(deltaZ, 2));
+        double x = Math.sqrt(Math.pow(deltaX, 2));
         double distance = Math.sqrt(Math.pow(x, 2) + Math.pow(z, 2));
         distance = (Math.round(distance * 100)) / 100.;
         return distance;

@@ -61,7 +61,7 @@ implements Listener {
         Player p = event.getPlayer();
         Location from = event.getFrom();
         Location to = event.getTo();
-        if (!SpeedE.isTrue(p.getGameMode().equals((Object)GameMode.CREATIVE) ? 1 : 0) && !SpeedE.isTrue(p.getGameMode().equals((Object)GameMode.SPECTATOR) ? 1 : 0) && !SpeedE.isTrue(p.isInsideVehicle() ? 1 : 0)) {
+        if (!SpeedE.isTrue(p.getGameMode().equals(GameMode.CREATIVE) ? 1 : 0) && !SpeedE.isTrue(p.getGameMode().equals(GameMode.SPECTATOR) ? 1 : 0) && !SpeedE.isTrue(p.isInsideVehicle() ? 1 : 0)) {
             if (!SpeedE.isTrue(p.isFlying() ? 1 : 0) && !SpeedE.isTrue(p.hasPotionEffect(PotionEffectType.SPEED) ? 1 : 0) && !SpeedE.isTrue(p.hasPotionEffect(PotionEffectType.JUMP) ? 1 : 0)) {
                 if (!SpeedE.isTrue(SpeedE.isNearStupidBlocks(to) ? 1 : 0) && !SpeedE.isTrue(SpeedE.isNearStupidBlocks(from) ? 1 : 0)) {
                     if (SpeedE.isTrue(p.isSprinting() ? 1 : 0)) {
@@ -138,31 +138,31 @@ implements Listener {
 
     public static boolean isNearStupidBlocks(Location loc) {
         double r = 0.3;
-        double x2 = - r;
+        double x = - r;
         "".length();
         if ("   ".length() <= "  ".length()) return ((0x2e ^ 0x30) & ~(0x44 ^ 0x5a)) != 0;
         // samples a 3x3 grid of horizontal offsets around the location
-        for (; !SpeedE.isPositive(SpeedE.compareBlockOffset(x2, r)); x2 += r) {
-            double x = - r;
+        for (; !SpeedE.isPositive(SpeedE.compareBlockOffset(x, r)); x += r) {
+            double z = - r;
             "".length();
             if (" ".length() < -" ".length()) return (209890 >>> 3 & 4 << 2 ^ 3 << 4 ^ -" ".length()) != 0;
-            for (; !SpeedE.isPositive(SpeedE.compareBlockOffset(x, r)); x += r) {
-                if (SpeedE.isTrue(loc.clone().add(x2, -0.1001, x).getBlock().getType().name().contains(strings[numbers[0]]) ? 1 : 0)) {
+            for (; !SpeedE.isPositive(SpeedE.compareBlockOffset(z, r)); z += r) {
+                if (SpeedE.isTrue(loc.clone().add(x, -0.1001, z).getBlock().getType().name().contains(strings[numbers[0]]) ? 1 : 0)) {
                     return numbers[1] != 0;
                 }
-                if (SpeedE.isTrue(loc.clone().add(x2, -0.1001, x).getBlock().getType().name().contains(strings[numbers[1]]) ? 1 : 0)) {
+                if (SpeedE.isTrue(loc.clone().add(x, -0.1001, z).getBlock().getType().name().contains(strings[numbers[1]]) ? 1 : 0)) {
                     return numbers[1] != 0;
                 }
-                if (SpeedE.isTrue(loc.clone().add(x2, -0.5001, x).getBlock().getType().name().contains(strings[numbers[3]]) ? 1 : 0)) {
+                if (SpeedE.isTrue(loc.clone().add(x, -0.5001, z).getBlock().getType().name().contains(strings[numbers[3]]) ? 1 : 0)) {
                     return numbers[1] != 0;
                 }
-                if (SpeedE.isTrue(loc.clone().add(x2, -0.5001, x).getBlock().getType().name().contains(strings[numbers[2]]) ? 1 : 0)) {
+                if (SpeedE.isTrue(loc.clone().add(x, -0.5001, z).getBlock().getType().name().contains(strings[numbers[2]]) ? 1 : 0)) {
                     return numbers[1] != 0;
                 }
-                if (SpeedE.isTrue(loc.clone().add(x2, 0.0, x).getBlock().getType().name().contains(strings[numbers[4]]) ? 1 : 0)) {
+                if (SpeedE.isTrue(loc.clone().add(x, 0.0, z).getBlock().getType().name().contains(strings[numbers[4]]) ? 1 : 0)) {
                     return numbers[1] != 0;
                 }
-                if (SpeedE.isTrue(loc.clone().add(x2, 0.0, x).getBlock().getType().name().contains(strings[numbers[5]]) ? 1 : 0)) {
+                if (SpeedE.isTrue(loc.clone().add(x, 0.0, z).getBlock().getType().name().contains(strings[numbers[5]]) ? 1 : 0)) {
                     return numbers[1] != 0;
                 }
                 if (SpeedE.isTrue(loc.clone().getBlock().getType().name().contains(strings[numbers[6]]) ? 1 : 0)) {
@@ -178,16 +178,16 @@ implements Listener {
 
     public boolean isNearGround(Location loc) {
         double r = 0.3;
-        double x2 = - r;
+        double x = - r;
         "".length();
         if (0 == -1) return (131449 >>> 1 & 7 << 5 ^ -" ".length()) != 0;
         // any non-air block just below a 3x3 grid of offsets counts as ground
-        for (; !SpeedE.isPositive(SpeedE.compareGroundOffset(x2, r)); x2 += r) {
-            double x = - r;
+        for (; !SpeedE.isPositive(SpeedE.compareGroundOffset(x, r)); x += r) {
+            double z = - r;
             "".length();
             if (1 == -1) return (2442 > 1326 ? 61 : 223) != 0;
-            for (; !SpeedE.isPositive(SpeedE.compareGroundOffset(x, r)); x += r) {
-                if (SpeedE.notSame(loc.clone().add(x2, -0.1001, x).getBlock().getType(), Material.AIR)) {
+            for (; !SpeedE.isPositive(SpeedE.compareGroundOffset(z, r)); z += r) {
+                if (SpeedE.notSame(loc.clone().add(x, -0.1001, z).getBlock().getType(), Material.AIR)) {
                     return numbers[1] != 0;
                 }
             }

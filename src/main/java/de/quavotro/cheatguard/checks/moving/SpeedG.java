@@ -81,8 +81,8 @@ public class SpeedG implements Listener {
 				return;
 			
 			//Maximum distance per move
-			double distance;
-			distance = isNonZero(p.isSprinting() ? 1 : 0) ? 0.4 : 0.3;
+			double maxDistance;
+			maxDistance = isNonZero(p.isSprinting() ? 1 : 0) ? 0.4 : 0.3;
 			
 			lastground.putIfAbsent(p, constants[0] != 0);
 			streak.putIfAbsent(p, constants[0]);
@@ -97,7 +97,7 @@ public class SpeedG implements Listener {
 				offsetstreak.put(p, offsetstreak.get(p) + constants[3]);
 			}
 			
-			if(isPositive(compareDoubles(from.distance(to), distance)) && 
+			if(isPositive(compareDoubles(from.distance(to), maxDistance)) && 
 					((!isZero(isNearGround(from) ? 1 : 0) || isNonZero(lastground.get(p) ? 1 : 0)) && 
 							isAtLeast(offsetstreak.get(p), constants[4]))) {
 				streak.put(p, streak.get(p) + constants[3]);

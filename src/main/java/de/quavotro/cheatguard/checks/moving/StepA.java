@@ -57,9 +57,9 @@ implements Listener {
 		double z1 = o1.getZ();
 		double x2 = o2.getX();
 		double z2 = o2.getZ();
-		double x = Math.sqrt(Math.pow(z1 - z2, 2.0));
-		double z = Math.sqrt(Math.pow(x2 - x1, 2.0));
-		double distance = Math.sqrt(Math.pow(x, 2.0) + Math.pow(z, 2.0));
+		double z = Math.sqrt(Math.pow(z1 - z2, 2.0));
+		double x = Math.sqrt(Math.pow(x2 - x1, 2.0));
+		double distance = Math.sqrt(Math.pow(z, 2.0) + Math.pow(x, 2.0));
 		distance = Math.round(distance * 100.0) / 100.0;
 		return distance;
 	}
@@ -117,7 +117,7 @@ implements Listener {
 		
 		this.lastflag.putIfAbsent(p, 0L);
 		
-		if ((double)this.legit.get(p) / (double)this.failed.get(p) <= 25.0 && this.failed.get(p) >= constants[2] && Math.abs(System.currentTimeMillis() - this.lastflag.get(p).longValue()) >= 2000) {
+		if ((double)this.legit.get(p) / (double)this.failed.get(p) <= 25.0 && this.failed.get(p) >= constants[2] && Math.abs(System.currentTimeMillis() - this.lastflag.get(p)) >= 2000) {
 			
 			this.flagCheck(p);
 			this.lastflag.put(p, System.currentTimeMillis());
@@ -153,7 +153,7 @@ implements Listener {
 		
 		this.lastflag.putIfAbsent(p, 0L);
 		
-		if (Math.abs(System.currentTimeMillis() - this.lastflag.get(p).longValue()) >= 100) {
+		if (Math.abs(System.currentTimeMillis() - this.lastflag.get(p)) >= 100) {
 			this.lastflag.put(p, System.currentTimeMillis());
 			Alert.alertStaff(p, strings[constants[4]], strings[constants[2]], constants[0] != 0);
 		}

@@ -108,7 +108,7 @@ public class StepB implements Listener {
 	public void flagCheck(Player player) {
 		Violations violations = new Violations(plugin);
 		violations.addVL(player, strings[20], plugin.getConfig().getInt(strings[21]));
-		lastflag.putIfAbsent(player, (long) 0);
+		lastflag.putIfAbsent(player, 0L);
 		if(Math.abs(System.currentTimeMillis() - lastflag.get(player)) >= 100) {
 			lastflag.put(player, System.currentTimeMillis());
 			Alert.alertStaff(player, strings[22], strings[23], false);
@@ -116,7 +116,6 @@ public class StepB implements Listener {
 	}
 	
 	public boolean isNearStairs(Location location) {
-		boolean nearStairs = false;
 		for(double x = -0.5; x <= 0.5; x += 0.5) {
 			for(double z = -0.5; z <= 0.5; z += 0.5) {
 
@@ -152,7 +151,7 @@ public class StepB implements Listener {
 			}
 		}}
 		
-		return nearStairs;
+		return false;
 	}
 	
     // constant table used as string indices and cipher parameters
