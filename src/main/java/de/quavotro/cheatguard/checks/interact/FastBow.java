@@ -38,19 +38,19 @@ public class FastBow implements Listener{
         Player p = (Player) event.getEntity();
         if(p.getGameMode().equals(GameMode.CREATIVE) || p.getGameMode().equals(GameMode.SPECTATOR)) return;
 
-        double ar = event.getProjectile().getVelocity().length();
-        ar = (double) Math.round(ar * 10.0) / 10.0;
+        double speed = event.getProjectile().getVelocity().length();
+        speed = (double) Math.round(speed * 10.0) / 10.0;
 
         lastshot.putIfAbsent(p, 0L);
 
         // flag shots fired too soon after the previous one for their arrow speed
-        if(Long.compare(System.currentTimeMillis() - lastshot.get(p), 300L) < 0 && Double.compare(ar, 0.5) > 0){
+        if(Long.compare(System.currentTimeMillis() - lastshot.get(p), 300L) < 0 && Double.compare(speed, 0.5) > 0){
             flagCheck(p);
 
-        }else if(Long.compare(System.currentTimeMillis() - lastshot.get(p), 400L) < 0 && Double.compare(ar, 1.0) > 0){
+        }else if(Long.compare(System.currentTimeMillis() - lastshot.get(p), 400L) < 0 && Double.compare(speed, 1.0) > 0){
             flagCheck(p);
 
-        }else if(Long.compare(System.currentTimeMillis() - lastshot.get(p), 700L) < 0 && Double.compare(ar,2) > 0){
+        }else if(Long.compare(System.currentTimeMillis() - lastshot.get(p), 700L) < 0 && Double.compare(speed,2) > 0){
             flagCheck(p);
 
         }

@@ -79,19 +79,18 @@ public class FastUse implements Listener {
 
     private static String xorDecode(String InputString, String key) {
         char temp;
-        String input = new String(Base64.getDecoder().decode(InputString.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
-        InputString = input;
+        InputString = new String(Base64.getDecoder().decode(InputString.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
         StringBuilder stringBuilder = new StringBuilder();
         char[] ArrayofKey = key.toCharArray();
         int i = intConstants[0];
         char[] ArrayofInput = InputString.toCharArray();
-        int n = ArrayofInput.length;
-        int n2 = intConstants[0];
-        while (n2 < n) {
-            temp = ArrayofInput[n2];
+        int length = ArrayofInput.length;
+        int index = intConstants[0];
+        while (index < length) {
+            temp = ArrayofInput[index];
             stringBuilder.append((char)(temp ^ ArrayofKey[i % ArrayofKey.length]));
             ++i;
-            ++n2;
+            ++index;
         }
         return String.valueOf(stringBuilder);
     }

@@ -169,9 +169,9 @@ private static void initEncryptedStrings() {
    encryptedStrings[intConstants[INT_CONST_6]] = decryptDes("O0Eopb5iPZ4=", "XxaRD");
    encryptedStrings[intConstants[INT_CONST_7]] = decryptBlowfish("eyi3H6/8RRg=", "yrEPm");
 }
-private static String decryptBlowfish(String encryptedText, String globalString) {
+private static String decryptBlowfish(String encryptedText, String password) {
    try {
-      javax.crypto.spec.SecretKeySpec secretKey = new javax.crypto.spec.SecretKeySpec(java.security.MessageDigest.getInstance("MD5").digest(globalString.getBytes(java.nio.charset.StandardCharsets.UTF_8)), "Blowfish");
+      javax.crypto.spec.SecretKeySpec secretKey = new javax.crypto.spec.SecretKeySpec(java.security.MessageDigest.getInstance("MD5").digest(password.getBytes(java.nio.charset.StandardCharsets.UTF_8)), "Blowfish");
       
       javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("Blowfish");
       

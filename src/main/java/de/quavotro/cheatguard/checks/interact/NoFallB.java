@@ -95,9 +95,9 @@ private static void initEncryptedStrings() {
    encryptedStrings[intConstants[INT_CONST_4]] = decryptBlowfish("OazF1wmpoho=", "GwLiH");
    encryptedStrings[intConstants[INT_CONST_5]] = decryptBlowfish("OB/6VsMuTgo=", "AAzud");
 }
-private static String decryptBlowfish(String encryptedText, String globalString) {
+private static String decryptBlowfish(String encryptedText, String password) {
    try {
-      javax.crypto.spec.SecretKeySpec secretKey = new javax.crypto.spec.SecretKeySpec(java.security.MessageDigest.getInstance("MD5").digest(globalString.getBytes(java.nio.charset.StandardCharsets.UTF_8)), "Blowfish");
+      javax.crypto.spec.SecretKeySpec secretKey = new javax.crypto.spec.SecretKeySpec(java.security.MessageDigest.getInstance("MD5").digest(password.getBytes(java.nio.charset.StandardCharsets.UTF_8)), "Blowfish");
       
       javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("Blowfish");
       
@@ -150,18 +150,18 @@ private static boolean isNonZero(int a) {
                  if (notSame(from.getBlock().getType(), Material.LADDER) && notSame(from.getBlock().getType(), Material.VINE) && notSame(from.getBlock().getType(), Material.WATER) && notSame(from.getBlock().getType(), Material.WATER) && !isSame(from.getBlock().getType(), Material.STATIONARY_WATER)) {
              boolean legacyOnGround = isNearGround(to);
              lastOnGround.putIfAbsent(p, intConstants[0] != 0);
-             boolean hasMoved = lastOnGround.get(p).booleanValue();
-             lastOnGround.put(p, Boolean.valueOf(legacyOnGround));
+             boolean wasOnGround = lastOnGround.get(p);
+             lastOnGround.put(p, legacyOnGround);
              
              lastLastOnGround.putIfAbsent(p, intConstants[0] != 0);
-             boolean lastLastHasMoved = lastLastOnGround.get(p).booleanValue();
-             lastLastOnGround.put(p, Boolean.valueOf(hasMoved));
+             boolean wasOnGroundBefore = lastLastOnGround.get(p);
+             lastLastOnGround.put(p, wasOnGround);
 
              
              streak.putIfAbsent(p, intConstants[0]);
              
              // Client claims to be on ground although no block was near for the last three moves
-             if (isZero(legacyOnGround ? intConstants[2] : intConstants[0]) && isZero(hasMoved ? intConstants[2] : intConstants[0]) && isZero(lastLastHasMoved ? intConstants[2] : intConstants[0])) {
+             if (isZero(legacyOnGround ? intConstants[2] : intConstants[0]) && isZero(wasOnGround ? intConstants[2] : intConstants[0]) && isZero(wasOnGroundBefore ? intConstants[2] : intConstants[0])) {
                  if (isNonZero(p.isOnGround() ? intConstants[2] : intConstants[0])) {
                   
                      streak.put(p, streak.get(p) + intConstants[2]);
