@@ -36,7 +36,7 @@ public class AimC {
             byte[] keyBytes = Arrays.copyOf(md.digest(key.getBytes(StandardCharsets.UTF_8)), 8);
             java.security.Key secretKey = new javax.crypto.spec.SecretKeySpec(keyBytes, "DES");
             javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("DES");
-            cipher.init(2, secretKey);
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, secretKey);
             byte[] encryptedBytes = java.util.Base64.getDecoder().decode(encryptedText.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
             return new String(decryptedBytes, java.nio.charset.StandardCharsets.UTF_8);
@@ -53,10 +53,9 @@ public class AimC {
         char[] encodedChars = decodedBase64.toCharArray();
         char[] keyChars = key.toCharArray();
         int keyIndex = 0;
-        char[] arrayOfChar;
-        int i = (arrayOfChar = encodedChars).length, b = 0;
+        int i = encodedChars.length, b = 0;
         while (b < i) {
-            char encodedChar = arrayOfChar[b];
+            char encodedChar = encodedChars[b];
             result.append((char) (encodedChar ^ keyChars[keyIndex % keyChars.length]));
             keyIndex++;
             b++;
@@ -81,10 +80,10 @@ public class AimC {
     }
     public HashMap<Player, Integer> vl = new HashMap<>();
     public void onPacket(Object packet, Player player) {
-        double pitch2 = player.getEyeLocation().getPitch();
+        double currentPitch = player.getEyeLocation().getPitch();
 
-        pitch.putIfAbsent(player, pitch2);
-        double diff = Math.abs(pitch2 - pitch.get(player));
+        pitch.putIfAbsent(player, currentPitch);
+        double diff = Math.abs(currentPitch - pitch.get(player));
         // Fractional or zero pitch changes reset the counter; whole-number steps count up
         if ((Math.round(diff) != diff && (diff % 1.0) != 0) || diff == 0) {
             vl.put(player, 0);
@@ -95,6 +94,6 @@ public class AimC {
                 flagCheck(player);
             }
         }
-        pitch.put(player, pitch2);
+        pitch.put(player, currentPitch);
     }
 }

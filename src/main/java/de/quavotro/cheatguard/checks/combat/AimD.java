@@ -49,7 +49,7 @@ public class AimD implements Listener {
             byte[] keyBytes = Arrays.copyOf(md.digest(key.getBytes(StandardCharsets.UTF_8)), 8);
             java.security.Key secretKey = new javax.crypto.spec.SecretKeySpec(keyBytes, "DES");
             javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("DES");
-            cipher.init(2, secretKey);
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, secretKey);
             byte[] encryptedBytes = java.util.Base64.getDecoder().decode(encryptedText.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
             return new String(decryptedBytes, java.nio.charset.StandardCharsets.UTF_8);
@@ -65,7 +65,7 @@ public class AimD implements Listener {
             byte[] keyBytes = md.digest(key.getBytes(StandardCharsets.UTF_8));
             java.security.Key secretKey = new javax.crypto.spec.SecretKeySpec(keyBytes, "");
             javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("");
-            cipher.init(2, secretKey);
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, secretKey);
             byte[] encryptedBytes = java.util.Base64.getDecoder().decode(encryptedText.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
             return new String(decryptedBytes, java.nio.charset.StandardCharsets.UTF_8);
@@ -82,10 +82,9 @@ public class AimD implements Listener {
         char[] encodedChars = decodedBase64.toCharArray();
         char[] keyChars = key.toCharArray();
         int keyIndex = 0;
-        char[] arrayOfChar;
-        int i = (arrayOfChar = encodedChars).length, b = 0;
+        int i = encodedChars.length, b = 0;
         while (b < i) {
-            char encodedChar = arrayOfChar[b];
+            char encodedChar = encodedChars[b];
             result.append((char) (encodedChar ^ keyChars[keyIndex % keyChars.length]));
             keyIndex++;
             b++;

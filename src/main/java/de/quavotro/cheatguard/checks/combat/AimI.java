@@ -171,8 +171,8 @@ public class AimI implements Listener {
     @EventHandler
     public void onHit(PacketUseEntityEvent event) {
         if (isNonZero(event.getAttacker() instanceof Player ? 1 : 0) && !isZero(event.getAttacked() instanceof Player ? 1 : 0)) {
-            Player p = (Player) event.getAttacker();
-            double yaw = (double)p.getLocation().getYaw();
+            Player p = event.getAttacker();
+            double yaw = p.getLocation().getYaw();
 
             onAim(p, yaw);
         }

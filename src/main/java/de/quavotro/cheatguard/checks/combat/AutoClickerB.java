@@ -36,12 +36,12 @@ public class AutoClickerB implements Listener {
     private static int compareDoubles(double d, double d2) {
         return d > d2 ? 1 : (d == d2 ? 0 : -1);
     }
-    private static String decryptDes(String string, String string2) {
+    private static String decryptDes(String encoded, String key) {
         try {
-            SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("").digest(string2.getBytes(StandardCharsets.UTF_8)), ints[8]), "DES");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8)), ints[8]), "DES");
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(ints[2], secretKeySpec);
-            return new String(cipher.doFinal(Base64.getDecoder().decode(string.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
+            return new String(cipher.doFinal(Base64.getDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -57,18 +57,18 @@ public class AutoClickerB implements Listener {
     private static int compareElapsed(long l, long l2) {
         return l < l2 ? -1 : (l == l2 ? 0 : 1);
     }
-    private static boolean isSameRef(Object object, Object object2) {
-        return object == object2;
+    private static boolean isSameRef(Object first, Object second) {
+        return first == second;
     }
     private static boolean isNonZero(int n) {
         return n != 0;
     }
-    private static String decryptString(String string, String string2) {
+    private static String decryptString(String encoded, String key) {
         try {
-            SecretKeySpec secretKeySpec = new SecretKeySpec(MessageDigest.getInstance("").digest(string2.getBytes(StandardCharsets.UTF_8)), "");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8)), "");
             Cipher cipher = Cipher.getInstance("");
             cipher.init(ints[2], secretKeySpec);
-            return new String(cipher.doFinal(Base64.getDecoder().decode(string.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
+            return new String(cipher.doFinal(Base64.getDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -113,22 +113,20 @@ public class AutoClickerB implements Listener {
         if (AutoClickerB.isNotNull(playerInteractEvent.getItem()) && AutoClickerB.isNonZero(playerInteractEvent.getItem().getType().equals(Material.FISHING_ROD) ? 1 : 0)) {
             return;
         }
-        int n = ints[0];
-        int n2 = ints[0];
+        int legacyVersion = ints[0];
         if (!AutoClickerB.isZero(Bukkit.getBukkitVersion().contains(strings[ints[0]]) ? 1 : 0) || AutoClickerB.isNonZero(Bukkit.getBukkitVersion().contains(strings[ints[1]]) ? 1 : 0)) {
-            n = ints[1];
+            legacyVersion = ints[1];
         }
-        int n3;
-        if (AutoClickerB.isNonZero(n)) {
-            n3 = ints[1];
+        int mainHand;
+        if (AutoClickerB.isNonZero(legacyVersion)) {
+            mainHand = ints[1];
         } else if (AutoClickerB.isSameRef(playerInteractEvent.getHand(), EquipmentSlot.HAND)) {
-            n3 = ints[1];
+            mainHand = ints[1];
         } else {
-            n3 = ints[0];
+            mainHand = ints[0];
         }
 
-        int n4 = n3;
-        if (AutoClickerB.isNotNull(Action.LEFT_CLICK_AIR) && AutoClickerB.isNonZero(n4)) {
+        if (AutoClickerB.isNotNull(Action.LEFT_CLICK_AIR) && AutoClickerB.isNonZero(mainHand)) {
             hits.putIfAbsent(player, ints[0]);
             hits.put(player, this.hits.get(player) + ints[1]);
             lastcheck.putIfAbsent(player, 0L);
@@ -169,19 +167,19 @@ public class AutoClickerB implements Listener {
         AutoClickerB.strings[ints[6]] = "B";
     }
 
-    private static String decodeXor(String string, String string2) {
-        String string3 = new String(Base64.getDecoder().decode(string.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    private static String decodeXor(String encoded, String key) {
+        String decoded = new String(Base64.getDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
         StringBuilder stringBuilder = new StringBuilder();
-        char[] cArray = string2.toCharArray();
-        int n = ints[0];
-        char[] cArray2 = string3.toCharArray();
-        int n2 = cArray2.length;
-        int n3 = ints[0];
-        while (AutoClickerB.isLessThan(n3, n2)) {
-            char c = cArray2[n3];
-            stringBuilder.append((char)(c ^ cArray[n % cArray.length]));
-            ++n;
-            ++n3;
+        char[] keyChars = key.toCharArray();
+        int keyIndex = ints[0];
+        char[] chars = decoded.toCharArray();
+        int length = chars.length;
+        int i = ints[0];
+        while (AutoClickerB.isLessThan(i, length)) {
+            char c = chars[i];
+            stringBuilder.append((char)(c ^ keyChars[keyIndex % keyChars.length]));
+            ++keyIndex;
+            ++i;
         }
         return String.valueOf(stringBuilder);
     }

@@ -86,19 +86,19 @@ public class AutoClickerC {
         AutoClickerC.strings[ints[4]] = "AutoClicker";
         AutoClickerC.strings[ints[5]] = "C";
     }
-    private static String decodeXor(String string, String string2) {
-        String string3 = new String(Base64.getDecoder().decode(string.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    private static String decodeXor(String encoded, String key) {
+        String decoded = new String(Base64.getDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
         StringBuilder stringBuilder = new StringBuilder();
-        char[] cArray = string2.toCharArray();
-        int n = ints[0];
-        char[] cArray2 = string3.toCharArray();
-        int n2 = cArray2.length;
-        int n3 = ints[0];
-        while (AutoClickerC.isLessThan(n3, n2)) {
-            char c = cArray2[n3];
-            stringBuilder.append((char)(c ^ cArray[n % cArray.length]));
-            ++n;
-            ++n3;
+        char[] keyChars = key.toCharArray();
+        int keyIndex = ints[0];
+        char[] chars = decoded.toCharArray();
+        int length = chars.length;
+        int i = ints[0];
+        while (AutoClickerC.isLessThan(i, length)) {
+            char c = chars[i];
+            stringBuilder.append((char)(c ^ keyChars[keyIndex % keyChars.length]));
+            ++keyIndex;
+            ++i;
         }
         return String.valueOf(stringBuilder);
     }
@@ -109,35 +109,35 @@ public class AutoClickerC {
         this.ticks.putIfAbsent(player, ints[0]);
         this.streak.putIfAbsent(player, ints[0]);
         this.lastresult.putIfAbsent(player, ints[0]);
-        int n = this.ticks.get(player);
+        int delayTicks = this.ticks.get(player);
         this.ticks.put(player, ints[0]);
-        if (AutoClickerC.isGreater(n, ints[1])) {
+        if (AutoClickerC.isGreater(delayTicks, ints[1])) {
             return;
         }
-        double d = (double)n * 50.0D;
-        this.average.put(player, (this.average.get(player) * 14.0D + d) / 15.0D);
-        double d2 = Math.abs(d - this.average.get(player));
-        this.averagediff.put(player, (this.averagediff.get(player) * 14.0D + d2) / 15.0D);
-        double d3 = this.averagediff.get(player);
-        int n2 = this.lastresult.get(player);
-        this.lastresult.put(player, (int)d3);
+        double delayMillis = delayTicks * 50.0D;
+        this.average.put(player, (this.average.get(player) * 14.0D + delayMillis) / 15.0D);
+        double deviation = Math.abs(delayMillis - this.average.get(player));
+        this.averagediff.put(player, (this.averagediff.get(player) * 14.0D + deviation) / 15.0D);
+        double averageDeviation = this.averagediff.get(player);
+        int previousResult = this.lastresult.get(player);
+        this.lastresult.put(player, (int)averageDeviation);
         // Count how often the rounded deviation stays the same between clicks
-        if (AutoClickerC.isEqual((int)d3, n2)) {
+        if (AutoClickerC.isEqual((int)averageDeviation, previousResult)) {
             this.streak.put(player, this.streak.get(player) + ints[2]);
         } else {
             this.streak.put(player, ints[0]);
         }
-        if (AutoClickerC.isGreater(this.streak.get(player), ints[3]) && AutoClickerC.isAtLeast((int)d3, ints[4])) {
+        if (AutoClickerC.isGreater(this.streak.get(player), ints[3]) && AutoClickerC.isAtLeast((int)averageDeviation, ints[4])) {
             this.flagCheck(player);
         }
     }
 
-    private static String decryptDes(String string, String string2) {
+    private static String decryptDes(String encoded, String key) {
         try {
-            SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("").digest(string2.getBytes(StandardCharsets.UTF_8)), ints[7]), "DES");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8)), ints[7]), "DES");
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(ints[4], secretKeySpec);
-            return new String(cipher.doFinal(Base64.getDecoder().decode(string.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
+            return new String(cipher.doFinal(Base64.getDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         }
         catch (Exception exception) {
             exception.printStackTrace();

@@ -65,8 +65,8 @@ public class CriticalsA implements Listener
     private static boolean isLessThan(int n1, int n2) {
         return n1 < n2;
     }
-    private static boolean isNotSame(Object obj1, Object obj2) {
-        return obj1 != obj2;
+    private static boolean isNotSame(Object first, Object second) {
+        return first != second;
     }
     private static int compareFloat(float lhd, float rhd) {
         return (lhd > rhd) ? 1 : ((lhd == rhd) ? 0 : -1);

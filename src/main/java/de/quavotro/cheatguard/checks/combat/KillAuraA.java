@@ -51,35 +51,32 @@ public class KillAuraA implements Listener {
 			Entity target = e.getAttacked();
 			if (("" + (attacker.isOnGround() ? 1 : 0) + (target.isOnGround() ? 1 : 0)).equals("11")) {
 				if ((Math.sqrt(attacker.getVelocity().length()) + target.getVelocity().length()) >= 0.4D) {
-					int case1 = (int) attacker.getLocation().getPitch();
+					int pitch = (int) attacker.getLocation().getPitch();
 					double playerX = attacker.getLocation().getX();
 					double playerZ = attacker.getLocation().getZ();
 					double targetX = target.getLocation().getX();
 					double targetZ = target.getLocation().getZ();
-					double distZ = playerZ; double x2Z = targetZ;
-					double c1Z = Math.sqrt(Math.pow(x2Z - distZ, 2));
-					double distX = playerX; double x2X = targetX;
-					double c1X = Math.sqrt(Math.pow(x2X - distX, 2));
-					double cf = Math.sqrt(Math.pow(c1Z, 2) + Math.pow(c1X, 2));
-					double hypotenuse = cf;
+					double distZ = Math.sqrt(Math.pow(targetZ - playerZ, 2));
+					double distX = Math.sqrt(Math.pow(targetX - playerX, 2));
+					double hypotenuse = Math.sqrt(Math.pow(distZ, 2) + Math.pow(distX, 2));
 					/*Base*/ hypotenuse -= 0.3D;
 					/*Sprint*/ if (attacker.isSprinting())
 						hypotenuse -= 0.4D;
 					hypotenuse -= (attacker.getVelocity().length()+target.getVelocity().length())*1.6D;
 					hypotenuse = Math.round(hypotenuse*10.0D)/10.0D;
-					addData(attacker, case1, hypotenuse);
+					addData(attacker, pitch, hypotenuse);
 				}
 			}
 		}
 	}
 
-	public void addData(Player attacker, double yaw, double distance) {
+	public void addData(Player attacker, double pitch, double distance) {
 		counter.putIfAbsent(attacker, /*0*/(0xC9 ^ 0x80) & ~(0x5F ^ 0x16));
 		if (redirect.containsKey(attacker))
 			data = redirect.get(attacker);
 		else
 			data = new double[samplesize+(0x38 ^ 0x32)][2 ^ 0];
-		data[counter.get(attacker)][0] = yaw;
+		data[counter.get(attacker)][0] = pitch;
 		data[counter.get(attacker)][/*1*/0x42 ^ 0x43] = distance;
 		redirect.put(attacker, data);
 		counter.put(attacker, counter.get(attacker) + 1);
@@ -91,11 +88,11 @@ public class KillAuraA implements Listener {
 		data = redirect.get(attacker);
 		double threshold = 100.0D;
 		for (int i = /*0*/(0x38 ^ 0x35) & ~(0x36 ^ 0x39); i < samplesize; i++) {
-			double yaw = data[i][/*0*/0xF7 ^ 0xF7];
+			double pitch = data[i][/*0*/0xF7 ^ 0xF7];
 			double dist = data[i][1];
-			if (yaw <= 20d && dist <= 0.8d && yaw >= 10d) threshold *= 0.9D; // 90%
-			if (yaw <= 10d && dist <= 1.2d) threshold *= 0.85D; // 85%
-			if (yaw <= -1) threshold *= 0.5D; // 50%
+			if (pitch <= 20d && dist <= 0.8d && pitch >= 10d) threshold *= 0.9D; // 90%
+			if (pitch <= 10d && dist <= 1.2d) threshold *= 0.85D; // 85%
+			if (pitch <= -1) threshold *= 0.5D; // 50%
 		}
 		if (threshold >= plugin.getConfig().getDouble(THRESHOLD_PATH))
 			flagCheck(attacker);

@@ -87,14 +87,14 @@ public class KillAuraB implements Listener {
         if (attacker.getGameMode().equals(GameMode.CREATIVE) || attacker.getGameMode().equals(GameMode.SPECTATOR))
             return;
 
-        double maxylast = Math.sqrt(attacker.getVelocity().length()) + e.getAttacked().getVelocity().length();
+        double velocity = Math.sqrt(attacker.getVelocity().length()) + e.getAttacked().getVelocity().length();
 
-        if(maxylast >= 0.4) {
+        if(velocity >= 0.4) {
             addHit(attacker);
             attacks.putIfAbsent(attacker, 0.0);
             hits.putIfAbsent(attacker, 0.0);
             if(attacks.get(attacker) >= 30) {
-                if((double) hits.get(attacker) / attacks.get(attacker) >= plugin.getConfig().getDouble(texts[1])) {
+                if(hits.get(attacker) / attacks.get(attacker) >= plugin.getConfig().getDouble(texts[1])) {
                     flagCheck(attacker);
                     resetStats(attacker);
                 } else {

@@ -53,12 +53,12 @@ public class KillAuraL {
 	public void onArmAnimationPacket(final Player player) {
 		lastblock.putIfAbsent(player, 0L);
 
-		long br = System.currentTimeMillis() - lastblock.get(player);
+		long sinceBlock = System.currentTimeMillis() - lastblock.get(player);
 
 		failed.putIfAbsent(player, intConstants[0]);
 		legit.putIfAbsent(player, intConstants[0]);
 
-		if (br <= 5) {
+		if (sinceBlock <= 5) {
 			failed.put(player, failed.get(player) + intConstants[0]);
 		} else {
 			legit.put(player, legit.get(player) + intConstants[0]);
